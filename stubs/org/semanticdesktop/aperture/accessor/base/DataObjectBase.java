@@ -7,10 +7,13 @@ package org.semanticdesktop.aperture.accessor.base;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.mail.internet.MimeMessage;
+
 import org.ontoware.rdf2go.model.node.URI;
 import org.semanticdesktop.aperture.accessor.DataObject;
 import org.semanticdesktop.aperture.accessor.FileDataObject;
 import org.semanticdesktop.aperture.accessor.FolderDataObject;
+import org.semanticdesktop.aperture.accessor.MessageDataObject;
 import org.semanticdesktop.aperture.rdf.RDFContainer;
 
 /**
@@ -89,6 +92,29 @@ public class DataObjectBase implements DataObject {
 		 */
 		public Folder(URI id, RDFContainer metadata) {
 			super(id, metadata, null);
+		}
+	}
+
+	/**
+	 * A crawled mail message.
+	 */
+	public static class Message extends DataObjectBase implements MessageDataObject {
+
+		private MimeMessage m_message;
+
+		/**
+		 * @param id the identifier of the message
+		 * @param metadata the metadata of the message
+		 * @param message the message
+		 */
+		public Message(URI id, RDFContainer metadata, MimeMessage message) {
+			super(id, metadata, null);
+			m_message = message;
+		}
+
+		@Override
+		public MimeMessage getMimeMessage() {
+			return m_message;
 		}
 	}
 }
