@@ -1,6 +1,7 @@
 package de.dfki.catwiesel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -40,6 +41,22 @@ public class CatwieselDocumentStoreTest {
 		assertEquals(1, reopened.getRootCategories().size());
 		assertEquals(1, reopened.search(new StringQuery("sofa")).size());
 		reopened.shutDown();
+	}
+
+	@Test
+	public void reinitializedStoreIsEmptyAndWorks() throws Exception {
+		CatwieselDocumentStore store = ShippedStore.start(m_folder.getRoot());
+		Category animals = store.addRootCategory("Animals");
+		Document fox = animals.addNewDocument("The quick brown fox");
+
+		store.deleteAllDocumentsAndCategoryStructureAndReinitialize();
+
+		assertTrue(store.getRootCategories().isEmpty());
+		assertFalse(store.exists(fox.getURI()));
+		assertEquals(0, store.search(new StringQuery("fox")).size());
+		Document again = store.addRootCategory("Animals").addNewDocument("The quick brown fox");
+		assertEquals(again, store.search(new StringQuery("fox")).getDocument(0).getDocument());
+		store.shutDown();
 	}
 
 	@Test

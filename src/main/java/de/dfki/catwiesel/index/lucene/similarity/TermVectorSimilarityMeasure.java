@@ -187,10 +187,11 @@ public class TermVectorSimilarityMeasure implements SimilarityMeasure {
 	 */
 	@Override
 	public Set<URI> getSupportedAttributes() {
-		// all fields that have a term vector are supported
+		// all fields that have a term vector are supported; the index manager stores every term
+		// vector with positions and offsets
 		IndexReader indexReader = m_coordinator.getIndexReader();
 		Collection<?> fieldnames = 
-			indexReader.getFieldNames(IndexReader.FieldOption.TERMVECTOR);
+			indexReader.getFieldNames(IndexReader.FieldOption.TERMVECTOR_WITH_POSITION_OFFSET);
 		m_coordinator.releaseIndexReader(indexReader);
 		
 		Set<URI> attributeUris = new HashSet<URI>();
