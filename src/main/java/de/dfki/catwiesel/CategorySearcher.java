@@ -109,8 +109,14 @@ class CategorySearcher
             }
 
         }
-        // the result list contains the category proposals linked with its rating
-        return getProposalsFromCategoryRankings(parentCategoryInfoSet, grandParentCategoryInfoSet, numberOfDocuments, onlyFirstLevel);
+        // the result list contains the category proposals linked with its rating, the best upperBound of them
+        ResultList proposals = getProposalsFromCategoryRankings(parentCategoryInfoSet, grandParentCategoryInfoSet, numberOfDocuments, onlyFirstLevel);
+        CatwieselResultList toReturn = new CatwieselResultList();
+        for (int i = 0; i < proposals.size() && i < upperBound; i++)
+        {
+            toReturn.addDocument(proposals.getDocument(i));
+        }
+        return toReturn;
     }
 
     private ResultList getProposalsFromCategoryRankings(ParentCategoryInfoSet parentCategoryInfoSet,

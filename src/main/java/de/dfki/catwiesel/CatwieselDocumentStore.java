@@ -14,6 +14,7 @@ import de.dfki.catwiesel.index.InfoDocAccessor;
 import de.dfki.catwiesel.index.datafilter.DataFilter;
 import de.dfki.catwiesel.index.datafilter.DataFilterChain;
 import de.dfki.catwiesel.search.query.Query;
+import de.dfki.catwiesel.search.query.SimilarityQuery;
 import de.dfki.catwiesel.similarity.SimilarityMeasure;
 import de.dfki.catwiesel.synchronizer.importer.FatalImporterException;
 import de.dfki.catwiesel.synchronizer.importer.ImportConfiguration;
@@ -620,11 +621,11 @@ public class CatwieselDocumentStore {
 	 * proposals.
 	 */
 	public ResultList getCategoryProposals(ResultList resultList) throws IllegalArgumentException {
-		return m_categorySearcher.getCategoryProposals(resultList, false, CategorySearcher.MAX_RESULTS, null);
+		return getCategoryProposals(resultList, false, CategorySearcher.MAX_RESULTS, null);
 	}
 	
 	public ResultList getCategoryProposals(ResultList resultList, boolean onlyFirstLevel, List<Category> exclusionList) throws IllegalArgumentException {
-		return m_categorySearcher.getCategoryProposals(resultList, onlyFirstLevel, CategorySearcher.MAX_RESULTS, exclusionList);
+		return getCategoryProposals(resultList, onlyFirstLevel, CategorySearcher.MAX_RESULTS, exclusionList);
 	}
 	
 	/**
@@ -639,7 +640,12 @@ public class CatwieselDocumentStore {
 	 * @throws IllegalArgumentException thrown if the given ResultList contains more than one document
 	 */
 	public ResultList getCategoryProposals(ResultList resultList, boolean onlyFirstLevel, int upperBound, List<Category> exclusionList) throws IllegalArgumentException {
-		return m_categorySearcher.getCategoryProposals(resultList, onlyFirstLevel, upperBound, exclusionList);
+		if (resultList.size() > 1) {
+			throw new IllegalArgumentException("Category proposals are made for one document, not for " + resultList.size());
+		}
+		// the proposals come from the categories of the documents similar to the given one
+		ResultList similarDocuments = resultList.size() == 0 ? resultList : search(new SimilarityQuery(resultList.getDocument(0).getDocument()));
+		return m_categorySearcher.getCategoryProposals(similarDocuments, onlyFirstLevel, upperBound, exclusionList);
 	}
 	
 	public ResultList search(Query query) {

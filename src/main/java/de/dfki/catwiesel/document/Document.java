@@ -305,6 +305,10 @@ public class Document {
 
         // get direct parents
         Set<Category> parents = getParentCategories();
+        // an entry right below the root has one path to it, the empty one; it ends the recursion
+        if (parents.isEmpty()) {
+            paths.add(new Path());
+        }
 
         // detect paths for parents
         for (Category parent : parents) {
