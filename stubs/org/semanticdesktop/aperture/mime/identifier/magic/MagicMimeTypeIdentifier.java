@@ -1,7 +1,8 @@
 /*
  * Replacement for Aperture's MagicMimeTypeIdentifier, as Aperture is served by no registry. It
  * hands the detection on to Apache Tika's MIME type repository and reports Tika's names under the
- * names that the document store expects (text/xml, audio/mpeg3, application/vnd.ms-office).
+ * names that the document store expects (text/xml for every kind of XML, audio/mpeg3,
+ * application/vnd.ms-office).
  */
 package org.semanticdesktop.aperture.mime.identifier.magic;
 
@@ -79,6 +80,9 @@ public class MagicMimeTypeIdentifier implements MimeTypeIdentifier {
 			MediaType type = m_mimeTypes.detect(firstBytes == null ? null : new ByteArrayInputStream(firstBytes), metadata);
 			if (type == null || MediaType.OCTET_STREAM.equals(type)) {
 				return null;
+			}
+			if (m_mimeTypes.getMediaTypeRegistry().isSpecializationOf(type.getBaseType(), MediaType.APPLICATION_XML)) {
+				return NAMES.get(MediaType.APPLICATION_XML.toString());
 			}
 			String typeName = type.getBaseType().toString();
 			return NAMES.getOrDefault(typeName, typeName);

@@ -204,7 +204,8 @@ public class FileSystemImporter implements Importer {
 							String type = null;
 	
 							if (newFile.isDirectory()) {
-								type = "native/directory";
+								// the prefix below makes it "native/directory"
+								type = "directory";
 							} else {
 								
 								getLogger().finer("Will check mime type of " + newFile.getPath());

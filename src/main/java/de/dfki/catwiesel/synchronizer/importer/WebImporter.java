@@ -63,7 +63,7 @@ public class WebImporter implements Importer {
 	private void createImportCapabilities() {
 
 		m_importCapabilities = new HashMap<String, ImportConfiguration>();
-		ImportConfiguration websiteConfiguration = new ImportConfiguration("website");
+		ImportConfiguration websiteConfiguration = new ImportConfiguration("native/webAddress");
 		websiteConfiguration.add("source", "The URL of the website of interest.");
 		websiteConfiguration.add("parentUri", "The URI of the parent category.");
 		websiteConfiguration.addDefaultImportAttributes();

@@ -20,6 +20,7 @@ import de.dfki.catwiesel.vocabulary.AttributeURIs;
 import de.dfki.inquisition.collections.ConfigurationException;
 import de.dfki.inquisition.collections.MultiValueConfiguration;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -204,7 +205,7 @@ public class WikipediaImporter implements Importer {
 
     /**
      * Returns false for import types this importer does not handle, and throws for data that is
-     * not a File.
+     * neither a File nor an InputStream.
      */
     public boolean process(final EnhancedRawData data) throws ImporterException {
         if (m_typeList.contains(data.getImportType())) {
@@ -212,6 +213,11 @@ public class WikipediaImporter implements Importer {
             getLogger().fine(new StringBuilder("processing data ").append(data).toString());
 
             if (containedData instanceof File) {
+                return processWikipediaFile(data);
+            } else if (containedData instanceof InputStream) {
+                // a dump found by another importer (GenericXmlImporter) did not pass
+                // startImport: its orphans go to its parent
+                m_lostAndFoundCategoryUri = data.getParentURI();
                 return processWikipediaFile(data);
             } else {
                 getLogger().log(Level.WARNING, "Data is not an instance of a known class");
@@ -223,30 +229,32 @@ public class WikipediaImporter implements Importer {
     }
 
     /**
-     * If the canonical path cannot be read, the error is reported without the file name.
+     * The error names the source of the dump.
      */
     private boolean processWikipediaFile(final EnhancedRawData data) throws ImporterException {
-        File wikipediaFile = (File) data.getData();
+        Object dump = data.getData();
 
         try {
-            parseFile(wikipediaFile, data);
-        } catch (Exception e) {
-            try {
-                throw new ImporterException(new StringBuilder("Could not parse given file '")
-                        .append(wikipediaFile.getCanonicalPath()).append("'").toString(), e);
-            } catch (IOException e1) {
-                throw new ImporterException("Could not parse given file", e1);
+            if (dump instanceof File) {
+                parseFile(new FileInputStream((File) dump), new FileInputStream((File) dump), data);
+            } else {
+                // both passes read a dump given as a stream from memory
+                byte[] bytes = ((InputStream) dump).readAllBytes();
+                parseFile(new ByteArrayInputStream(bytes), new ByteArrayInputStream(bytes), data);
             }
+        } catch (Exception e) {
+            throw new ImporterException(new StringBuilder("Could not parse given file '")
+                    .append(data.getSource()).append("'").toString(), e);
         }
 
         return true;
     }
 
-    private void parseFile(final File file, final EnhancedRawData data) throws IOException,
+    private void parseFile(final InputStream firstPass, final InputStream secondPass, final EnhancedRawData data) throws IOException,
             ParserConfigurationException, SAXException {
         try {
             SAXParser parser = createParser();
-            InputStream wikipediaStream = new FileInputStream(file);
+            InputStream wikipediaStream = firstPass;
 
             // Two passes over the same file are needed. The first collects every redirect and
             // creates every category page before the second pass runs, because a page or category
@@ -257,7 +265,7 @@ public class WikipediaImporter implements Importer {
 
             // The first stream has been read to its end by the first pass, so the second pass
             // needs a new stream.
-            wikipediaStream = new FileInputStream(file);
+            wikipediaStream = secondPass;
             SaxHandler myHandler = new SaxHandler(data);
             parser.parse(wikipediaStream, myHandler);
         } catch (ImportStoppedException e) {
@@ -486,6 +494,10 @@ public class WikipediaImporter implements Importer {
 
         private void moveCategoryToDestinations(final String categoryName) {
             String content = m_textTagContent.toString();
+            // a redirect page names no category of its own: the target's URI must not be moved
+            if (handlePossibleRedirection(categoryName)) {
+                return;
+            }
 
             boolean isMoved = false;
             URI source = getUriForWikipediaCategory(categoryName);
@@ -901,7 +913,7 @@ public class WikipediaImporter implements Importer {
                                         .append("' was redirected to ").append(destinationName)
                                         .append(" (").append(uriToBeUsed).append(")").toString());
 
-                        m_wikipediaCategories.put(redirectedCategoryName, uriToBeUsed);
+                        m_wikipediaCategories.put(redirectedCategoryName.toLowerCase(), uriToBeUsed);
                         redirectIterator.remove();
                     }
                 }
