@@ -117,7 +117,7 @@ public class LoggingReconfigurator {
     }
 
     /**
-     * @return the path to the logging configuration in the lib directory of the Java home, or null if the Java home is not set
+     * @return the path to the logging configuration in the conf directory of the Java home, or null if the Java home is not set
      */
     private static String getDefaultLoggingConfigurationFileName() {
         String userHomeDirectory;
@@ -127,8 +127,8 @@ public class LoggingReconfigurator {
         // Null only when java.home is unset; whether the file exists is settled by the caller's
         // load attempt.
         if (userHomeDirectory != null) {
-            // Java home plus standard logging file
-            toReturn = userHomeDirectory + "/" + "lib/logging.properties";
+            // Java home plus standard logging file (in conf/ since Java 9)
+            toReturn = userHomeDirectory + "/" + "conf/logging.properties";
         }
         return toReturn;
     }
