@@ -1,10 +1,12 @@
 package de.dfki.catwiesel.synchronizer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import de.dfki.catwiesel.ShippedStore;
 import de.dfki.catwiesel.index.lucene.synchronization.ChannelManager;
 
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
 import java.util.List;
@@ -13,6 +15,8 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+
+import javax.management.ObjectName;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -73,6 +77,8 @@ public class DataSynchronizationServerTest {
 		client.close();
 
 		assertTrue(logged.toString(), logged.contains("Got synchronization event 'document changed: \u00e4\u00f6\u00fc'"));
+		assertEquals("Sorry! No statistics available", ManagementFactory.getPlatformMBeanServer().invoke(
+				new ObjectName("DFKITestDomain:name=CatwieselDataSynchronizationServer"), "showStatistics", null, null));
 		assertTrue(logged.toString(), logged.contains("Got synchronization event 'second event'"));
 	}
 }
