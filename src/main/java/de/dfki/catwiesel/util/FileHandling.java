@@ -24,15 +24,15 @@ public class FileHandling {
 	private static Logger m_logger = Logger.getLogger(FileHandling.class.getName());
 
 	/**
-	 * Resolves a relative path name against the base directory. Absolute path names, and log
-	 * file patterns starting with a '%' token (such as %h, %t or %catwieselBaseDirectory), are
-	 * returned unchanged.
+	 * Resolves a relative path name against the base directory. Empty and absolute path names,
+	 * and log file patterns starting with a '%' token (such as %h, %t or %catwieselBaseDirectory),
+	 * are returned unchanged.
 	 * 
 	 * @param pathName the path name to resolve
 	 * @return the resolved path name
 	 */
 	public static String getNormalizedPath(String pathName) {
-		if (pathName == null || pathName.startsWith("%") || new File(pathName).isAbsolute()) {
+		if (pathName == null || pathName.isEmpty() || pathName.startsWith("%") || new File(pathName).isAbsolute()) {
 			return pathName;
 		}
 		return new File(getCatwieselBaseDirectory(), pathName).getPath();

@@ -102,6 +102,8 @@ public class NativeImportersTest {
 		byte[] feed = XmlImportersTest.FEED.getBytes(StandardCharsets.UTF_8);
 		server.createContext("/feed", exchange -> {
 			exchange.getResponseHeaders().set("Content-Type", "text/xml");
+			// without keep-alive the client's stream supports marks, as from many servers
+			exchange.getResponseHeaders().set("Connection", "close");
 			exchange.sendResponseHeaders(200, feed.length);
 			exchange.getResponseBody().write(feed);
 			exchange.close();

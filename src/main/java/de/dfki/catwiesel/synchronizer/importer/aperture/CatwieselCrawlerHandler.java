@@ -1045,8 +1045,8 @@ public class CatwieselCrawlerHandler implements CrawlerHandler, RDFContainerFact
 			}
 		}
 
-		// drop all attributes for (single) root document
-		if (m_numberOfObjects == 1) {
+		// the root of the crawl has no verified parent: it goes into the default category
+		if (m_numberOfObjects == 1 && parentUriCandidates.isEmpty()) {
 			// clear all "useful" parent uris (the content of archive file
 			// should be inside default cat)
 			parentUriCandidates.clear();

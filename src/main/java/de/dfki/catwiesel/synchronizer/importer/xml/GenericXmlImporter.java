@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -172,8 +173,12 @@ public class GenericXmlImporter implements Importer {
 				containedData.mark(65536);
 				// The reset below works only while the parse has read no more than 65536 bytes
 				// since the mark. Otherwise reset throws, and the error surfaces through the catch
-				// below as an ImporterException.
-				importType = parseStream(containedData);
+				// below as an ImporterException. The parser closes what it reads, so it gets a
+				// wrapper that leaves the stream open for the reset.
+				importType = parseStream(new FilterInputStream(containedData) {
+					public void close() {
+					}
+				});
 				containedData.reset();
 				streamToBeForwarded = containedData;
 			} else {

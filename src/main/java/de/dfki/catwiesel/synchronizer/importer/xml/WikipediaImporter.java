@@ -57,7 +57,7 @@ public class WikipediaImporter implements Importer {
     /**
      * Maps lower-cased category names to URIs; redirected names share the URI of their target.
      * This map, the redirects and the exclusion patterns are never cleared, so they carry over to
-     * later imports on the same instance.
+     * later imports on the same instance; only deleted excluded categories leave the map.
      */
     private HashMap<String, URI> m_wikipediaCategories = new HashMap<String, URI>();
 
@@ -452,16 +452,18 @@ public class WikipediaImporter implements Importer {
          * Names are matched whole, through matches(), against the lower-cased keys.
          */
         private void deleteCategoriesToBeExcluded() {
-            Set<String> categoryNames = m_wikipediaCategories.keySet();
+            Iterator<String> categoryNames = m_wikipediaCategories.keySet().iterator();
 
-            for (String categoryName : categoryNames) {
+            while (categoryNames.hasNext()) {
+                String categoryName = categoryNames.next();
                 for (Pattern pattern : m_excludePatterns) {
                     Matcher matcher = pattern.matcher(categoryName);
                     if (matcher.matches()) {
                         URI documentUri = m_wikipediaCategories.get(categoryName);
-                        // Only URIs that are still categories are deleted.
+                        // Only URIs that are still categories are deleted, and their names leave the map.
                         if (m_categoryManager.isCategory(documentUri)) {
                             m_indexManagerQueue.delete(documentUri);
+                            categoryNames.remove();
                         }
                         // One matching pattern is enough; the category is deleted at most once.
                         break;

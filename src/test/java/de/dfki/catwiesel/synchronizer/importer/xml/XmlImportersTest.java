@@ -122,7 +122,7 @@ public class XmlImportersTest {
 		File exclusions = m_folder.newFile("exclusions.txt");
 		Files.write(exclusions.toPath(), "stub.*\n".getBytes("UTF-8"));
 		String revision = "<revision><timestamp>2008-01-02T10:11:12Z</timestamp><contributor><username>keeper</username></contributor><text>";
-		importFile("native/wikipedia", "<mediawiki><siteinfo><base>http://wiki.test/wiki/Main_Page</base></siteinfo>"
+		String dump = "<mediawiki><siteinfo><base>http://wiki.test/wiki/Main_Page</base></siteinfo>"
 				+ "<page><title>Category:Animals</title><id>1</id>" + revision + "Animals of the world</text></revision></page>"
 				+ "<page><title>Category:Big cats</title><id>2</id>" + revision + "[[Category:Animals]]</text></revision></page>"
 				+ "<page><title>Category:Felines</title><id>3</id>" + revision + "#REDIRECT [[:Category:Big cats]]</text></revision></page>"
@@ -130,8 +130,12 @@ public class XmlImportersTest {
 				+ "<page><title>King of beasts</title><id>5</id>" + revision + "#REDIRECT [[Lion]]</text></revision></page>"
 				+ "<page><title>Zebra</title><id>6</id>" + revision + "The zebra is striped. [[Category:Animals]]</text></revision></page>"
 				+ "<page><title>Category:Stubs</title><id>7</id>" + revision + "[[Category:Animals]]</text></revision></page>"
-				+ "</mediawiki>",
-				"wikipediaExclusionPatternFile", exclusions.getPath());
+				+ "<page><title>Dodo</title><id>8</id>" + revision + "The dodo is gone. [[Category:Stubs]]</text></revision></page>"
+				+ "</mediawiki>";
+		// the second import in the same store must not find the excluded category it deleted
+		for (int run = 0; run < 2; run++) {
+			importFile("native/wikipedia", dump, "wikipediaExclusionPatternFile", exclusions.getPath());
+		}
 
 		Map<String, Category> categories = new HashMap<String, Category>();
 		for (Category category : m_store.getAllCategories()) {

@@ -3,6 +3,7 @@ package de.dfki.catwiesel.synchronizer.importer.aperture.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import de.dfki.catwiesel.CatwieselDocumentStore;
 import de.dfki.catwiesel.ShippedStore;
@@ -10,6 +11,7 @@ import de.dfki.catwiesel.document.Category;
 import de.dfki.catwiesel.document.Document;
 import de.dfki.catwiesel.search.query.StringQuery;
 import de.dfki.catwiesel.synchronizer.importer.ImportConfiguration;
+import de.dfki.catwiesel.synchronizer.importer.ImporterException;
 import de.dfki.catwiesel.util.ResultList;
 import de.dfki.catwiesel.vocabulary.AttributeURIs;
 
@@ -116,12 +118,19 @@ public class ApertureFileSystemImporterTest {
 
 		assertEquals(new URIImpl(single.toURI().toString()), uri);
 		assertEquals(m_root, findOne("walruses").getParentCategories().iterator().next());
+		try {
+			m_store.importFile("", m_root.getURI().toString());
+			fail("imported an empty path name");
+		} catch (ImporterException e) {
+			assertEquals(1, m_store.getAllCategories().size());
+		}
 	}
 
 	@Test
 	public void reimportWithAccessDataTakesChangesAndRemovals() throws Exception {
 		String accessData = new File(m_folder.getRoot(), "access.properties").getPath();
-		importDirectory(ApertureFileSystemImporter.FILE_ACCESS_DATA_KEY, accessData);
+		URI documents = importDirectory(ApertureFileSystemImporter.FILE_ACCESS_DATA_KEY, accessData);
+		write("seals.txt", "Seals dive for herring");
 		File penguins = write("penguins.txt", "Penguins now eat fish");
 		penguins.setLastModified(penguins.lastModified() + 10000);
 		File owls = new File(m_documents, "sub/owls.html");
@@ -131,6 +140,8 @@ public class ApertureFileSystemImporterTest {
 
 		assertEquals(0, m_store.search(new StringQuery("krill")).size());
 		assertEquals(new URIImpl(penguins.toURI().toString()), findOne("fish").getURI());
+		assertEquals(documents, findOne("fish").getParentCategories().iterator().next().getURI());
+		assertEquals(documents, findOne("herring").getParentCategories().iterator().next().getURI());
 		assertFalse(m_store.exists(new URIImpl(owls.toURI().toString())));
 		assertEquals(0, m_store.search(new StringQuery("mice")).size());
 		findOne("elephants");

@@ -98,7 +98,9 @@ public class ImapImporterTest {
 	@Test
 	public void importsTheMessagesOfTheFolder() throws Exception {
 		m_store.setMasterPassword(MASTER_PASSWORD);
-		m_store.importData(configuration(ImapImporter.IMAP_PASSWORD, encrypt("secret", MASTER_PASSWORD)));
+		ImportConfiguration configuration = configuration(ImapImporter.IMAP_PASSWORD, encrypt("secret", MASTER_PASSWORD));
+		configuration.add("apertureAccessDataFile", new File(m_folder.getRoot(), "access.properties").getPath());
+		m_store.importData(configuration);
 
 		ResultList penguins = m_store.search(new StringQuery("penguins", AttributeURIs.TITLE));
 		assertEquals(1, penguins.size());
@@ -106,6 +108,13 @@ public class ImapImporterTest {
 		assertEquals("They ate krill", message.getValue(AttributeURIs.CONTENT));
 		assertEquals(new HashSet<Object>(Arrays.asList("Jane Doe", "jane@zoo.test")), message.getValues(AttributeURIs.MAIL_FROM));
 		assertEquals(1, m_store.search(new StringQuery("giraffe", AttributeURIs.TITLE)).size());
+
+		m_greenMail.getUserManager().getUser("keeper").deliver(
+				GreenMailUtil.createTextEmail("keeper@zoo.test", "vet@zoo.test", "Zebra stripes", "Counted", m_greenMail.getImap().getServerSetup()));
+		m_store.importData(configuration);
+		ResultList zebra = m_store.search(new StringQuery("zebra", AttributeURIs.TITLE));
+		assertEquals(1, zebra.size());
+		assertEquals(message.getParentCategories(), zebra.getDocument(0).getDocument().getParentCategories());
 	}
 
 	@Test
