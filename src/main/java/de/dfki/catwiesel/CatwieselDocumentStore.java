@@ -24,6 +24,7 @@ import de.dfki.catwiesel.synchronizer.importer.ImporterException;
 import de.dfki.catwiesel.synchronizer.importer.ImporterHelper;
 import de.dfki.catwiesel.synchronizer.importer.ImporterInputQueue;
 import de.dfki.catwiesel.util.Catwiesel;
+import de.dfki.catwiesel.util.CatwieselResultList;
 import de.dfki.catwiesel.util.FileHandling;
 import de.dfki.catwiesel.util.MimeTypeManager;
 import de.dfki.catwiesel.util.ResultList;
@@ -643,8 +644,18 @@ public class CatwieselDocumentStore {
 		if (resultList.size() > 1) {
 			throw new IllegalArgumentException("Category proposals are made for one document, not for " + resultList.size());
 		}
-		// the proposals come from the categories of the documents similar to the given one
-		ResultList similarDocuments = resultList.size() == 0 ? resultList : search(new SimilarityQuery(resultList.getDocument(0).getDocument()));
+		// the proposals come from the categories of the documents similar to the given one; the
+		// document itself, the best hit of its own similarity search, is left out
+		CatwieselResultList similarDocuments = new CatwieselResultList();
+		if (resultList.size() == 1) {
+			Document document = resultList.getDocument(0).getDocument();
+			ResultList hits = search(new SimilarityQuery(document));
+			for (int i = 0; i < hits.size() && similarDocuments.size() < CategorySearcher.MAX_RESULTS; i++) {
+				if (!hits.getDocument(i).getDocument().equals(document)) {
+					similarDocuments.addDocument(hits.getDocument(i));
+				}
+			}
+		}
 		return m_categorySearcher.getCategoryProposals(similarDocuments, onlyFirstLevel, upperBound, exclusionList);
 	}
 	

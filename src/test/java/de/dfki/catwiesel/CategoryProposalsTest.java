@@ -58,7 +58,7 @@ public class CategoryProposalsTest {
 
 	@Test
 	public void categoriesOfSimilarDocumentsAreProposed() {
-		assertEquals(Arrays.asList(m_inbox, m_animals, m_nature), m_store.getCategoryProposals(m_newDocument).getDocuments());
+		assertEquals(Arrays.asList(m_animals, m_nature), m_store.getCategoryProposals(m_newDocument).getDocuments());
 		assertEquals(Arrays.asList(m_animals, m_nature), proposals(false, 10));
 		assertEquals(Arrays.asList(m_animals), proposals(true, 10));
 		assertEquals(Arrays.asList(m_animals), proposals(false, 1));

@@ -153,11 +153,11 @@ public class DoublingClusterer implements Clusterer {
     }
 
     /**
-     * Sets m_d to the smallest distance between any two cluster centers. Each pair is measured
+     * Sets m_d to the smallest distance above zero between any two cluster centers. Each pair is measured
      * twice, once in each order. With fewer than two clusters m_d stays at positive infinity.
      */
     private void setInitialD() throws SimilarityException {
-        // detect minimum distance
+        // detect minimum distance; zero is passed over, as m_d only grows by multiplication
         m_d = Double.POSITIVE_INFINITY;
         for (Category cluster1 : m_root.getSubCategories()) {
             for (Category cluster2 : m_root.getSubCategories()) {
@@ -167,7 +167,7 @@ public class DoublingClusterer implements Clusterer {
                     URI center2 = new URIImpl((String) cluster2
                             .getValue(AttributeURIs.CLUSTER_CENTER));
                     double distance = 1 - m_measure.getSimilarity(center1, center2);
-                    if (distance < m_d) {
+                    if (distance > 0 && distance < m_d) {
                         m_d = distance;
                     }
                 }

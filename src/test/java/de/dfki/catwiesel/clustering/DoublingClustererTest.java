@@ -24,11 +24,13 @@ public class DoublingClustererTest {
 	@Rule
 	public TemporaryFolder m_folder = new TemporaryFolder();
 
-	@Test
+	/** Two documents of the same text: the clustering must still end. */
+	@Test(timeout = 30000)
 	public void clustersGroupDocumentsOnOneSubject() throws Exception {
 		CatwieselDocumentStore store = ShippedStore.start(m_folder.getRoot());
 		Category inbox = store.addRootCategory("Inbox");
 		Set<Document> savanna = new HashSet<Document>(Arrays.asList(
+				inbox.addNewDocument("lion zebra savanna grass"),
 				inbox.addNewDocument("lion zebra savanna grass"),
 				inbox.addNewDocument("zebra lion savanna water"),
 				inbox.addNewDocument("lion savanna zebra hunt")));

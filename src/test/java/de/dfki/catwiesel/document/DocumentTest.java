@@ -57,6 +57,7 @@ public class DocumentTest {
 		assertTrue(reread.removeAttribute(AttributeURIs.TITLE));
 		assertTrue(reread.getValues(AttributeURIs.TITLE).isEmpty());
 		assertFalse(reread.getAttributes().contains(AttributeURIs.TITLE));
+		assertFalse(reread.removeAttribute(AttributeURIs.TITLE));
 	}
 
 	@Test

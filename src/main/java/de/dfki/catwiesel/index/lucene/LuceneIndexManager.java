@@ -1342,7 +1342,7 @@ public class LuceneIndexManager
         {
             try
             {
-                if(document.getFields(attributeUri.toString()) == null)
+                if(document.getFields(attributeUri.toString()).length == 0)
                 { // attribute does not exist
                     return false;
                 }

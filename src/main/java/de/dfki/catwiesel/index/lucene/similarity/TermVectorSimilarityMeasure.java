@@ -132,13 +132,13 @@ public class TermVectorSimilarityMeasure implements SimilarityMeasure {
 	 * Calculates the similarity between two term frequency vectors
 	 * @param tfv1 the first TermFreqVector
 	 * @param tfv2 the second TermFreqVector
-	 * @return the sum of the max/min ratios of the normalized frequencies of
+	 * @return the sum of the min/max ratios of the normalized frequencies of
 	 * the shared terms, divided by the number of distinct terms in both vectors
 	 */
 	private double getSimilarity(TermFreqVector tfv1, TermFreqVector tfv2) {
 		// this is implemented as:
-		// 1/t * sum(max(tfi(v1)/size(v1),tfi(v2)/size(v2))/
-		//          min(tfi(v1)/size(v1),tfi(v2)/size(v2)))
+		// 1/t * sum(min(tfi(v1)/size(v1),tfi(v2)/size(v2))/
+		//          max(tfi(v1)/size(v1),tfi(v2)/size(v2)))
 		// where t is the number of terms in v1 and v2 combined
 		//       the sum runs over the terms occurring in both vectors
 		//       size(vi) is the sum of all term frequencies in vector vi
@@ -169,7 +169,7 @@ public class TermVectorSimilarityMeasure implements SimilarityMeasure {
 				double normalizedFrequency2 = ((double)frequencies2[positionInV2])/m;
 				double max = Math.max(normalizedFrequency1,normalizedFrequency2);
 				double min = Math.min(normalizedFrequency1,normalizedFrequency2);
-				result += max/min;
+				result += min/max;
 
 				// count the terms that occur in both vectors
 				numberOfTermsInBoth += 1;

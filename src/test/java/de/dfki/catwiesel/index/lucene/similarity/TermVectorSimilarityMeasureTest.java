@@ -37,6 +37,9 @@ public class TermVectorSimilarityMeasureTest {
 		assertTrue(sameSubject > measure.getSimilarity(lion.getURI(), oak.getURI()));
 		assertEquals(0.0, measure.getSimilarity(zebra.getURI(), oak.getURI()), 0.0);
 		assertEquals(1.0, measure.getSimilarity(lion.getURI(), lion.getURI()), 0.0);
+		Document football = notes.addNewDocument("football football football football match");
+		Document match = notes.addNewDocument("football match match match match");
+		assertEquals(0.25, measure.getSimilarity(football.getURI(), match.getURI()), 1e-9);
 		store.shutDown();
 	}
 }
