@@ -13,6 +13,7 @@ import de.dfki.inquisition.collections.MultiValueConfiguration;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import org.junit.Rule;
@@ -29,12 +30,13 @@ public class DoublingClustererTest {
 	public void clustersGroupDocumentsOnOneSubject() throws Exception {
 		CatwieselDocumentStore store = ShippedStore.start(m_folder.getRoot());
 		Category inbox = store.addRootCategory("Inbox");
-		Set<Document> savanna = new HashSet<Document>(Arrays.asList(
+		// the documents are clustered in the order of their creation, the same in every run
+		Set<Document> savanna = new LinkedHashSet<Document>(Arrays.asList(
 				inbox.addNewDocument("lion zebra savanna grass"),
 				inbox.addNewDocument("lion zebra savanna grass"),
 				inbox.addNewDocument("zebra lion savanna water"),
 				inbox.addNewDocument("lion savanna zebra hunt")));
-		Set<Document> forest = new HashSet<Document>(Arrays.asList(
+		Set<Document> forest = new LinkedHashSet<Document>(Arrays.asList(
 				inbox.addNewDocument("oak pine forest moss"),
 				inbox.addNewDocument("pine oak forest rain"),
 				inbox.addNewDocument("forest oak pine wood")));
@@ -49,7 +51,7 @@ public class DoublingClustererTest {
 		configuration.add(DoublingClusterer.ROOT_KEY, clusters.getURI().toString());
 		SimilarityMeasure measure = store.getSimilarityMeasures().iterator().next();
 		measure.setAttribute(AttributeURIs.CONTENT);
-		Set<Document> all = new HashSet<Document>(savanna);
+		Set<Document> all = new LinkedHashSet<Document>(savanna);
 		all.addAll(forest);
 		clusterer.createClustering(all, configuration, measure);
 
