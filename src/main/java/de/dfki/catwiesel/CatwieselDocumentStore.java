@@ -776,9 +776,10 @@ public class CatwieselDocumentStore {
 	
 	/**
 	 * The null checks cover a store whose init stopped early. The queue destroy calls are static
-	 * and tear down the shared queue instances.
+	 * and tear down the shared queue instances. Synchronized, as the hook thread calls it
+	 * beside explicit shutdowns.
 	 */
-	private void shutDown(boolean removeHookFlag) {
+	private synchronized void shutDown(boolean removeHookFlag) {
 		if (!m_pleaseDontCloseMeAgain) {
 			getLogger().info("shutting down CatwieselDocumentStore");
 			
@@ -808,7 +809,7 @@ public class CatwieselDocumentStore {
 	}
 	
 	/**
-	 * Serializes explicit shutdowns, while the hook thread calls shutDown(false) directly.
+	 * Serializes explicit shutdowns with each other and with the hook thread's shutDown(false).
 	 */
 	public synchronized void shutDown() {
 		shutDown(true);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import de.dfki.catwiesel.document.Category;
 import de.dfki.catwiesel.document.Document;
+import de.dfki.catwiesel.index.IndexManagerQueue;
 import de.dfki.catwiesel.search.query.StringQuery;
 import de.dfki.catwiesel.util.ResultList;
 import de.dfki.inquisition.collections.MultiValueConfiguration;
@@ -34,12 +35,16 @@ public class CatwieselDocumentStoreTest {
 		ResultList result = store.search(new StringQuery("fox"));
 		assertEquals(1, result.size());
 		assertEquals(fox, result.getDocument(0).getDocument());
+		// what is written in write-only mode is kept when the store shuts down
+		IndexManagerQueue.getInstance().setWriteonlyMode(true);
+		animals.addNewDocument("Owls hunt at night");
 		store.shutDown();
 
 		assertTrue(new File(m_folder.getRoot(), "index").isDirectory());
 		CatwieselDocumentStore reopened = ShippedStore.start(m_folder.getRoot());
 		assertEquals(1, reopened.getRootCategories().size());
 		assertEquals(1, reopened.search(new StringQuery("sofa")).size());
+		assertEquals(1, reopened.search(new StringQuery("owls")).size());
 		reopened.shutDown();
 	}
 

@@ -6,6 +6,7 @@ import de.dfki.catwiesel.util.SimpleMultiValueMap;
 import de.dfki.catwiesel.vocabulary.AttributeURIs;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -480,6 +481,9 @@ public class AllTypesMultiValueMap {
 	 */
 	public Set<URI> getAttributes(final String indexType) {
 		final Map<URI, Set<Object>> indexMap = m_map.get(indexType);
+		if (indexMap == null) {
+			return Collections.<URI>emptySet();
+		}
 		// Returns the live key view, so removing a key from it removes that attribute and its
 		// values.
 		return indexMap.keySet();

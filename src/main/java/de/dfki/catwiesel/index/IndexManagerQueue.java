@@ -327,12 +327,14 @@ public class IndexManagerQueue {
 	public List<RankedItem> getTypicalItems(URI documentUri, URI attributeUri){
 		getLogger().finest("getting typical items from attribute " + attributeUri + " of document " + documentUri);
 		List<RankedItem> typicalItems = new LinkedList<RankedItem>();
-		for(IndexManager manager: m_indexManagers.values()){
+		// Copying into a HashSet queries a manager registered under several types only once.
+		Set<IndexManager> managers = new HashSet<IndexManager>(m_indexManagers.values());
+		for(IndexManager manager: managers){
 			typicalItems.addAll(manager.getTypicalItems(documentUri, attributeUri));
 		}
 		// With one manager its order is kept; with several, items are sorted and reversed, giving
 		// descending RankedItem order.
-		if(m_indexManagers.size() > 1){
+		if(managers.size() > 1){
 			//sort for best results
 			Collections.sort(typicalItems);
 			Collections.reverse(typicalItems);

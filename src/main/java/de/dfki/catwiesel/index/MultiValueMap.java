@@ -152,6 +152,7 @@ public class MultiValueMap {
 				buffer.append(",");
 			}
 		}
+		buffer.append(")");
 
 		return buffer.toString();
 	}

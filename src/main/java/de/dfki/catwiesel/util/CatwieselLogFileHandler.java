@@ -43,6 +43,10 @@ public class CatwieselLogFileHandler extends FileHandler {
      */
     private static String translateLogPattern(String pattern) {
         String toReturn = pattern;
+        if (pattern == null) {
+            // FileHandler's own default pattern
+            return "%h/java%u.log";
+        }
         
         String regularExpressionPatternFront = "%catwieselBaseDirectory(.*)";
         String catwieselBaseDirectory = FileHandling.getCatwieselBaseDirectory();

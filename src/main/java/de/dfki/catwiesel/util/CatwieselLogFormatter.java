@@ -61,11 +61,11 @@ public class CatwieselLogFormatter extends Formatter {
     
     /**
      * Keeps the text after the last dot. a.b.Outer$Inner gives Outer$Inner, and a name with no dot
-     * is returned unchanged.
+     * (or null) is returned unchanged.
      */
     private String shortifyClassname(String classname) {
         String toReturn = classname;
-        int lastDot = classname.lastIndexOf(".");
+        int lastDot = classname == null ? -1 : classname.lastIndexOf(".");
         if (lastDot != -1) {
             toReturn = classname.substring(lastDot+1);
         }

@@ -61,10 +61,10 @@ public class LoggingReconfigurator {
         loggingConfigurationFile = new File(loggingConfigurationFileName);
         // load logging properties from file
         loggingPropertiesLoadedFromFile = new Properties();
-        try {
+        try (FileInputStream input = new FileInputStream(loggingConfigurationFile)) {
             // Any failure to read the file ends the method with the current logging untouched;
             // system properties are then not applied either.
-            loggingPropertiesLoadedFromFile.load(new FileInputStream(loggingConfigurationFile));
+            loggingPropertiesLoadedFromFile.load(input);
         } catch (Exception e) {
             return;
         }

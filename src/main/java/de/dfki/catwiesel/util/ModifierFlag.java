@@ -39,13 +39,18 @@ public class ModifierFlag {
      */
     public synchronized void getModifierFlag() {
         // wait releases this monitor so the owner can enter freeModifierFlag. The loop rechecks
-        // because wakeups may be spurious or lose the race to another thread. Interrupts are
-        // swallowed, so a waiting thread keeps waiting.
+        // because wakeups may be spurious or lose the race to another thread. A waiting thread
+        // keeps waiting when interrupted; its interrupt status is restored once it holds the flag.
+        boolean interrupted = false;
         while (!tryGetModifierFlag()) {
             try {
                 wait();
-            } catch (Exception e) {
+            } catch (InterruptedException e) {
+                interrupted = true;
             }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
         if (getLogger().isLoggable(Level.FINEST)) {
             getLogger().finest( "modifier flag was returned to thread " + Thread.currentThread() + " (count is "

@@ -306,13 +306,16 @@ public class QueryParserReversePolishNotation {
 				 */
 				if(lastOperandIndex == index-1) {
 					// Reached only when the previous counted token was an operand, so "a b" yields
-					// a b or. The implicit or is pushed without draining the stack first.
+					// a b or. Like an explicit or, the implicit one first drains the stack down to
+					// the nearest "(", so "a and b c" becomes a b and c or.
+					while(!operatorStack.isEmpty() && isOperator(operatorStack.peek())) {
+						outputQueue.addLast(operatorStack.pop());
+					}
 					operatorStack.push(OR);
 				} 
-				// The stored operand still carries any leading "-" and attribute prefix;
-				// createStringQuery interprets them.
-				String purified = trimDoublequotes(current);
-				outputQueue.addLast(purified);
+				// The stored operand still carries any leading "-", attribute prefix and
+				// doublequotes; createStringQuery interprets them, so a quoted "and" stays a term.
+				outputQueue.addLast(current);
 				lastOperandIndex = index;
 				index++;
 			}
@@ -350,10 +353,9 @@ public class QueryParserReversePolishNotation {
 	 */
 	private static String trimDoublequotes(String current) throws InvalidQueryStringException {
 		String toReturn = current;
-		// Only tokens longer than one character that start with a quote are trimmed; shorter
-		// tokens are returned unchanged.
-		if(current.length()>1 && current.startsWith("\"")) {
-			if(!current.endsWith("\"")) {
+		// Only tokens that start with a quote are trimmed; a lone quote is unbalanced.
+		if(current.startsWith("\"")) {
+			if(current.length() == 1 || !current.endsWith("\"")) {
 				throw new InvalidQueryStringException("Unbalanced doublequotes");
 			}
 			// Example: the token "first term", quotes included, becomes first term.
@@ -463,19 +465,19 @@ public class QueryParserReversePolishNotation {
 					throw new InvalidQueryStringException("Backslashes may occur only inside doublequotes");
 				} else if(currentCharacter.equals(DOUBLEQUOTE)){
 					/*
-					 * We need a space before starting doublequotes so we can remove them
-					 * in the final query string as search term.
+					 * We need a space (or a negation) before starting doublequotes so we can
+					 * remove them in the final query string as search term.
 					 */
-					if(foundChunk.length()!=0) {
+					if(foundChunk.length()!=0 && !foundChunk.equals(NEGATION)) {
 						// So a"b" is rejected, while "a"b splits into two tokens because
-						// foundChunk is emptied when the quote closes.
+						// foundChunk is emptied when the quote closes, and -"a b" is one token.
 						throw new InvalidQueryStringException("Starting doublequotes must be preceded by a separator");
 					}
 					/*
 					 * If it is the start of a doublequotes token,
 					 * make sure that the terminating doublequotes appears in this chunk.
 					 */
-					foundChunk = "\"";
+					foundChunk += "\"";
 					insideDoublequotes = true;
 				} else if(currentCharacter.equals(LEFT_PARENTHESIS)) {
 					if(foundChunk.length()!=0) {
@@ -525,17 +527,18 @@ public class QueryParserReversePolishNotation {
 	 * @param toSearch the search string.
 	 * @return the new StringQuery.
 	 */
-	private static StringQuery createStringQuery(String toSearch) {
+	private static StringQuery createStringQuery(String toSearch) throws InvalidQueryStringException {
 		boolean negated = false;
 		String searchString = toSearch;
 		URI attribute = AttributeURIs.CONTENT;
 
-		// Negation is stripped before the attribute prefix, so "-" must come first; a "-" after
-		// the prefix stays part of the search text.
+		// Negation is stripped before the doublequotes and the attribute prefix, so "-" must come
+		// first; a "-" after the prefix or inside the quotes stays part of the search text.
 		if(searchString.startsWith(NEGATION)){
 			negated = true;
 			searchString = searchString.substring(1);
 		}
+		searchString = trimDoublequotes(searchString);
 
 		// Check whether the search token starts with an attribute URI
 		String attributeString = getAttributePrefix(searchString);

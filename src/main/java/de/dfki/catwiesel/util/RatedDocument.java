@@ -58,6 +58,14 @@ public class RatedDocument implements Comparable<RatedDocument>{
 		}
 		return false;
 	}
+
+	/**
+	 * Hash code of the document, as equality depends on the document alone
+	 */
+	@Override
+	public int hashCode(){
+		return m_document.hashCode();
+	}
 	
 	@Override
 	public int compareTo(RatedDocument rd) {

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import de.dfki.catwiesel.CatwieselDocumentStore;
 import de.dfki.catwiesel.ShippedStore;
+import de.dfki.catwiesel.util.Catwiesel;
 import de.dfki.catwiesel.util.RankedItem;
 import de.dfki.catwiesel.vocabulary.AttributeURIs;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -58,6 +63,25 @@ public class DocumentTest {
 		assertTrue(reread.getValues(AttributeURIs.TITLE).isEmpty());
 		assertFalse(reread.getAttributes().contains(AttributeURIs.TITLE));
 		assertFalse(reread.removeAttribute(AttributeURIs.TITLE));
+	}
+
+	@Test
+	public void unindexedAttributeIsStoredButNotSearched() throws Exception {
+		m_store.shutDown();
+		File configuration = m_folder.newFile("catwiesel.conf");
+		String shipped = new String(Files.readAllBytes(Paths.get("config/catwiesel.conf")), StandardCharsets.UTF_8);
+		Files.write(configuration.toPath(), shipped.replace("attribute_default = text",
+				"attribute_default = text\n\t" + AttributeURIs.DESCRIPTION + " = unindexed").getBytes(StandardCharsets.UTF_8));
+		System.setProperty(Catwiesel.CATWIESEL_CONFIGURATION_FILENAME_KEY, configuration.getPath());
+		try {
+			m_store = ShippedStore.start(m_folder.newFolder("unindexed"));
+		} finally {
+			System.clearProperty(Catwiesel.CATWIESEL_CONFIGURATION_FILENAME_KEY);
+		}
+		Document lion = m_store.addRootCategory("Animals").addNewDocument("The lion sleeps");
+		assertTrue(lion.addAttribute(AttributeURIs.DESCRIPTION, "a big cat"));
+		assertEquals("a big cat", m_store.getDocument(lion.getURI()).getValue(AttributeURIs.DESCRIPTION));
+		assertTrue(m_store.simpleSearch(AttributeURIs.DESCRIPTION, "cat").isEmpty());
 	}
 
 	@Test

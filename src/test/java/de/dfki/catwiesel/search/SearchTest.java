@@ -1,6 +1,7 @@
 package de.dfki.catwiesel.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -17,6 +18,7 @@ import de.dfki.catwiesel.search.query.StringQuery;
 import de.dfki.catwiesel.search.query.StringSimilarityQuery;
 import de.dfki.catwiesel.util.QueryParserReversePolishNotation;
 import de.dfki.catwiesel.util.QueryParserReversePolishNotation.InvalidQueryStringException;
+import de.dfki.catwiesel.util.RatedDocument;
 import de.dfki.catwiesel.util.ResultList;
 import de.dfki.catwiesel.vocabulary.AttributeURIs;
 
@@ -92,6 +94,18 @@ public class SearchTest {
 		StringQuery notTrees = new StringQuery("trees");
 		notTrees.setInvert(true);
 		assertEquals(set(m_lion, m_zebra), found(notTrees));
+
+		Query mixed = new ANDQuery(new StringQuery("lion"), new StringQuery("lion", AttributeURIs.CONTENT, "other"));
+		assertFalse(new ORQuery(mixed, new StringQuery("oak")).isUniform());
+		assertFalse(new ANDQuery(mixed, new StringQuery("oak")).isUniform());
+	}
+
+	@Test
+	public void resultListContainsItsHitAfterTheHitChanged() {
+		ResultList grazing = m_store.search(new StringQuery("graze"));
+		m_zebra.addAttribute(AttributeURIs.TITLE, "Striped horse");
+		assertTrue(grazing.contains(new RatedDocument(m_zebra, 1)));
+		assertFalse(grazing.contains(new RatedDocument(m_oak, 1)));
 	}
 
 	@Test
@@ -124,6 +138,8 @@ public class SearchTest {
 		assertEquals(set(m_zebra), found(QueryParserReversePolishNotation.parseQuery("savanna and -hunts", false)));
 		assertEquals(set(m_oak, m_pine, m_lion), found(QueryParserReversePolishNotation.parseQuery("(oak or pine) or \"lion hunts\"", false)));
 		assertEquals(set(m_pine), found(QueryParserReversePolishNotation.parseQuery("trees and " + AttributeURIs.CONTENT + ":cold", false)));
+		assertEquals(set(m_lion, m_zebra, m_oak), found(QueryParserReversePolishNotation.parseQuery("lion and savanna oak", false)));
+		assertEquals(set(m_zebra), found(QueryParserReversePolishNotation.parseQuery("savanna and -\"lion hunts\"", false)));
 		for (String malformed : new String[] {"(oak or pine", "oak or", "\"oak"}) {
 			try {
 				QueryParserReversePolishNotation.parseQuery(malformed, false);

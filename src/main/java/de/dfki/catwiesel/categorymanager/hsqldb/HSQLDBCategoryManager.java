@@ -887,6 +887,7 @@ public class HSQLDBCategoryManager implements CategoryManager, InfoDocAccessor {
             final PreparedStatement statement = m_connection.prepareStatement("UPDATE " + DB_TABLE_CATWIESEL_INFO + " SET " + DB_TABLE_CATWIESEL_INFO_UNIQUE_ID + "=? WHERE id=1");
             statement.setString(1, uniqueId);
             statement.execute();
+            statement.close();
             m_connection.commit();
         } catch (SQLException e) {
             throw new CategoryManagerException("Error when trying to save uniqueId", e);

@@ -574,7 +574,7 @@ public class LuceneIndexManager
                     (String)value,
                     Field.Store.YES,
                     Field.Index.NO,
-                    Field.TermVector.WITH_POSITIONS_OFFSETS));
+                    Field.TermVector.NO));
             }
             else
             {

@@ -133,13 +133,15 @@ public class LuceneResultList extends ResultList {
     @Override
     public boolean contains(RatedDocument rd) {
         IndexReader reader = null;
+        TermDocs termDocs = null;
         de.dfki.catwiesel.document.Document document = rd.getDocument();
         // Matches by the stored URI field. Only the first Lucene document with that URI is
         // compared against the hit ids.
         Term term = new Term(AttributeURIs.MY_URI.toString(),document.getURI().toString());
         try {
-            reader = m_coordinator.getIndexReader();
-            TermDocs termDocs = reader.termDocs(term);
+            // the hit ids belong to the reader of the searcher that ran the query
+            reader = m_indexSearcher.getIndexReader();
+            termDocs = reader.termDocs(term);
             if(termDocs.next()) {
                 int doc = termDocs.doc();
                 for(int i = 0; i < m_topDocs.scoreDocs.length; i++) {
@@ -155,9 +157,14 @@ public class LuceneResultList extends ResultList {
             getLogger().log( Level.WARNING, "Error when trying to read from Lucene index", e );
             throw new IndexManagerException("Error when trying to read from Lucene index", e);
         } finally {
-            // Runs on every path, including exceptions. The reader is null when obtaining it
-            // failed.
-            m_coordinator.releaseIndexReader(reader);
+            // Runs on every path, including exceptions. termDocs is null when opening it failed.
+            if(termDocs != null) {
+                try {
+                    termDocs.close();
+                } catch(IOException e) {
+                    getLogger().log( Level.WARNING, "Error when trying to close the term enumeration", e );
+                }
+            }
         }
     }
 

@@ -181,7 +181,8 @@ public class ReadWriteCoordinator
 
     public void close()
     {
-        // nothing to do here
+        // releases the shared writer of write-only mode, if one is open
+        setWriteonlyMode( false );
     }
 
     public void setWriteonlyMode( boolean yesOrNo )

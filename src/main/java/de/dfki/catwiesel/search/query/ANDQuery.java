@@ -76,11 +76,13 @@ public class ANDQuery extends ComplexQuery {
         String indexType = null, tmp;
         Query element;
 
-        // A null index type before the first non-null one is skipped, but a null after it counts
-        // as a mismatch. With no subqueries the result is null.
+        // A subquery without an index type (one of mixed types) makes this query mixed as well.
+        // With no subqueries the result is null.
         while (iterator.hasNext()) {
             element = iterator.next();
             tmp = element.getIndexType();
+            if (tmp == null)
+                return null;
             if (indexType == null)
                 indexType = tmp;
             else if (!indexType.equals(tmp))

@@ -69,6 +69,9 @@ public class ORQuery extends ComplexQuery {
 		while (iterator.hasNext()) {
 			element = iterator.next();
 			tmp = element.getIndexType();
+			// a subquery of mixed types makes this query mixed as well
+			if (tmp == null)
+				return null;
 			if (indexType == null)
 				indexType = tmp;
 			else

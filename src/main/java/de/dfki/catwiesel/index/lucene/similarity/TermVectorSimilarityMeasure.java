@@ -88,8 +88,11 @@ public class TermVectorSimilarityMeasure implements SimilarityMeasure {
 		
 		try {
 			TopDocs topDocs = indexSearcher.search(query, null, 2);
-			// no results or more than two results is a problem
-			if (topDocs.scoreDocs.length != 2) {
+			// no results or more than two results is a problem, and so are two copies of one
+			// entity
+			if (topDocs.totalHits != 2
+					|| indexSearcher.doc(topDocs.scoreDocs[0].doc).get(AttributeURIs.MY_URI.toString()).equals(
+							indexSearcher.doc(topDocs.scoreDocs[1].doc).get(AttributeURIs.MY_URI.toString()))) {
 				logger.severe("Either one of "+entity1+" and "+entity2+" does not exist or does exist twice.");
 				throw new SimilarityException("Either one of "+entity1+" and "+entity2+" does not exist or does exist twice.");
 			}

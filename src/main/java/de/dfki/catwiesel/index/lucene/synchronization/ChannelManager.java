@@ -134,7 +134,8 @@ public class ChannelManager {
 			byte[] lengthBytes = String.format(
 				"%015d", 
 				messageBytes.length).getBytes();
-			ByteBuffer toWrite = getByteBuffer(
+			// a buffer of its own, as a cached one for each length would be kept forever
+			ByteBuffer toWrite = ByteBuffer.allocate(
 				lengthBytes.length+messageBytes.length);
 			
 			toWrite.put(lengthBytes);
@@ -243,8 +244,10 @@ public class ChannelManager {
 		}
 		else
 		{
-			// create and save buffer
+			// create and save buffer; it replaces the buffer of an earlier length (the receive
+			// buffer size of the socket grows), which would otherwise be kept forever
 			toReturn = ByteBuffer.allocateDirect(length);
+			m_dataBuffers.clear();
 			m_dataBuffers.put(lengthObject, toReturn);
 		}
 		

@@ -98,6 +98,7 @@ public class LuceneDumper {
       }
     }
     indexReader.close();
+    fsDir.close();
   }
 
 
