@@ -37,7 +37,7 @@ public class DataSynchronizationServer implements Runnable, DataSynchronizationS
 	
 	/**
 	 * Standalone entry point on the fixed port 45454. run() is called on the main thread, so that
-	 * thread blocks until a client connects.
+	 * thread serves incoming connections until accepting fails.
 	 */
 	public static void main(String[] args) throws CatwieselException, IOException {
 		CatwieselDocumentStore catwieselDocumentStore = CatwieselDocumentStore.getInstance();
@@ -62,7 +62,12 @@ public class DataSynchronizationServer implements Runnable, DataSynchronizationS
 		m_serverSocketChannel  = ServerSocketChannel.open();
 
 		// Get the associated ServerSocket to bind with it
-		m_serverSocketChannel.socket().bind(new InetSocketAddress(m_port));
+		try {
+			m_serverSocketChannel.socket().bind(new InetSocketAddress(m_port));
+		} catch (IOException e) {
+			m_serverSocketChannel.close();
+			throw e;
+		}
 		
 		MBeanServer mbs = ManagementFactory.getPlatformMBeanServer();
 	        // A failed registration is only logged and the server keeps working. The object name
@@ -81,12 +86,14 @@ public class DataSynchronizationServer implements Runnable, DataSynchronizationS
 	public void run() {
 		getLogger().fine("Will wait for incoming data synchronization events");
 		try {
-			// Blocks until a client connects.
-			SocketChannel socketChannel = m_serverSocketChannel.accept();
-			Slave slave = new Slave(socketChannel);
-			slave.start();
+			// Each accepted client gets its own Slave; accept blocks until the next one connects.
+			while (true) {
+				SocketChannel socketChannel = m_serverSocketChannel.accept();
+				Slave slave = new Slave(socketChannel);
+				slave.start();
+			}
 		} catch (IOException e) {
-			
+			getLogger().log(Level.WARNING, "Could not accept a connection, the server stops listening", e);
 		}
 	}
 	

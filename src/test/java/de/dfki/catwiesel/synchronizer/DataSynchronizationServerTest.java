@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import de.dfki.catwiesel.ShippedStore;
 import de.dfki.catwiesel.index.lucene.synchronization.ChannelManager;
 
+import java.lang.management.BufferPoolMXBean;
 import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.channels.SocketChannel;
@@ -58,6 +59,7 @@ public class DataSynchronizationServerTest {
 				}
 			}
 		};
+		server.setDaemon(true);
 		server.start();
 
 		SocketChannel channel = null;
@@ -76,9 +78,29 @@ public class DataSynchronizationServerTest {
 		}
 		client.close();
 
+		// a second client is served too; messages of many lengths take no direct memory for good
+		BufferPoolMXBean direct = null;
+		for (BufferPoolMXBean pool : ManagementFactory.getPlatformMXBeans(BufferPoolMXBean.class)) {
+			if (pool.getName().equals("direct")) {
+				direct = pool;
+			}
+		}
+		long directBefore = direct.getCount();
+		ChannelManager second = new ChannelManager(SocketChannel.open(new InetSocketAddress("127.0.0.1", 45454)));
+		for (int length = 50000; length < 50100; length++) {
+			second.send(new String(new char[length]).replace('\0', 'x'));
+		}
+		second.send("third event");
+		for (int wait = 0; wait < 50 && !logged.contains("Got synchronization event 'third event'"); wait++) {
+			Thread.sleep(100);
+		}
+		assertTrue(direct.getCount() - directBefore < 50);
+		second.close();
+
 		assertTrue(logged.toString(), logged.contains("Got synchronization event 'document changed: \u00e4\u00f6\u00fc'"));
 		assertEquals("Sorry! No statistics available", ManagementFactory.getPlatformMBeanServer().invoke(
 				new ObjectName("DFKITestDomain:name=CatwieselDataSynchronizationServer"), "showStatistics", null, null));
 		assertTrue(logged.toString(), logged.contains("Got synchronization event 'second event'"));
+		assertTrue(logged.toString(), logged.contains("Got synchronization event 'third event'"));
 	}
 }

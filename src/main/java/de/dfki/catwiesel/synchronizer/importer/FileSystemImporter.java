@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -56,7 +57,7 @@ public class FileSystemImporter implements Importer {
 	 * A thread's key stays in this map until reset() removes it, so a stop request also ends every
 	 * later import that runs on the same thread.
 	 */
-	private HashMap<Thread, Boolean> m_stopRequests = new HashMap<Thread, Boolean>();
+	private Map<Thread, Boolean> m_stopRequests = Collections.synchronizedMap(new HashMap<Thread, Boolean>());
 	private static final String EXCLUDE_LIST_KEY = "exclusion";
 	private static final String EXTENSION_MAPPING_KEY = "extensionMapping";
 	private static final String NOT_AVAILABLE = "not available";
@@ -108,10 +109,8 @@ public class FileSystemImporter implements Importer {
 
 		// read exclusions into list
 		if (excludeFile != null) {
-			try {
-                String absoluteExcludeFile = FileHandling.getNormalizedPath(excludeFile);
-                InputStreamReader inReader = new InputStreamReader(new FileInputStream(absoluteExcludeFile),	"UTF-8");
-				BufferedReader reader = new BufferedReader(inReader);
+            String absoluteExcludeFile = FileHandling.getNormalizedPath(excludeFile);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(absoluteExcludeFile), "UTF-8"))) {
 				String line = reader.readLine();
 
 				while (line != null) {

@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -42,7 +43,7 @@ public class WebImporter implements Importer {
 	private Map<String, ImportConfiguration> m_importCapabilities;
 
 	/** Threads for which a stop of processing has been requested */
-	private HashMap<Thread, Boolean> m_stopRequests = new HashMap<Thread, Boolean>();
+	private Map<Thread, Boolean> m_stopRequests = Collections.synchronizedMap(new HashMap<Thread, Boolean>());
 
 	private static Logger m_logger = Logger.getLogger(WebImporter.class.getName());
 
@@ -89,8 +90,9 @@ public class WebImporter implements Importer {
 			try {
 
 				URLConnection connection = url.openConnection();
-				InputStream inStream = getUrlStream(connection, url.toString());
+				// the content type first, so no stream is opened for a URL without one
 				String contentType = getContentType(connection, url.toString());
+				InputStream inStream = getUrlStream(connection, url.toString());
 				if (inStream != null && contentType != null) {
 
 					EnhancedRawData newData = m_importerHelper.getEnhancedRawData(inStream, data.getSource(), data.getParentURI(), contentType, false);
@@ -174,11 +176,18 @@ public class WebImporter implements Importer {
 				String urlString = importConfiguration.getUniqueAsString("source");
 				URL url = new URL(urlString);
 				Collection<ConfigurationValue> contentTypes = importConfiguration.get(CONTENT_TYPE_KEY);
+				// the content types given now replace those of an earlier import of the URL
+				boolean replace = true;
 				for (ConfigurationValue contentType : contentTypes) {
 					// Content types are stored in the shared configuration under the URL string.
 					// getContentTypeFromConfiguration looks them up by url.toString(), so both
 					// places must use the same string form of the URL.
-					m_myConfiguration.add(url.toString(), contentType.getValueAsString());
+					if (replace) {
+						m_myConfiguration.set(url.toString(), contentType.getValueAsString());
+					} else {
+						m_myConfiguration.add(url.toString(), contentType.getValueAsString());
+					}
+					replace = false;
 				}
 				String parentUriString = importConfiguration.getUniqueAsString("parentUri");
 				URI parentURI;

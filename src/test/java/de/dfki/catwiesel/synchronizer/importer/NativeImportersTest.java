@@ -84,6 +84,7 @@ public class NativeImportersTest {
 		});
 
 		m_store.importData(configuration("native/directory", directory.getParent(), root));
+		assertTrue(XmlImportersTest.openFilesIn(directory).isEmpty());
 
 		ResultList penguins = m_store.search(new StringQuery("antarctica"));
 		assertEquals(1, penguins.size());

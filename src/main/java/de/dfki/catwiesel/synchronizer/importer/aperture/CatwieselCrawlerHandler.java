@@ -656,8 +656,8 @@ public class CatwieselCrawlerHandler implements CrawlerHandler, RDFContainerFact
 	 */
 	private boolean isFileTooBig(URI uri) {
 		// A limit of zero or below disables the filter. The constructor without settings passes
-		// -1.
-		if (m_skipTextfileSize > 0) {
+		// -1. Only files have a size to test; a mail message or other object passes.
+		if (m_skipTextfileSize > 0 && "file".equals(uri.asJavaURI().getScheme())) {
 			File file = new File(uri.asJavaURI());
 
 			long length = file.length();

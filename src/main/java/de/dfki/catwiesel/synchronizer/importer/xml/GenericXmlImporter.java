@@ -15,11 +15,11 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -54,12 +54,10 @@ public class GenericXmlImporter implements Importer {
 	private static Logger m_logger = Logger.getLogger(GenericXmlImporter.class
 			.getName());
 
-	private String m_nameOfRootNode;
-
 	/**
 	 * Keyed by thread. stopImport and reset change it only while holding its lock.
 	 */
-	private HashMap<Thread, Boolean> m_stopRequests = new HashMap<Thread, Boolean>();
+	private Map<Thread, Boolean> m_stopRequests = Collections.synchronizedMap(new HashMap<Thread, Boolean>());
 
 	/**
 	 * Constructor of the GenericXmlImporter.
@@ -134,10 +132,10 @@ public class GenericXmlImporter implements Importer {
 					.fine(new StringBuilder("processing data ").append(data)
 							.toString());
 			if (containedData instanceof File) {
-				try {
-					return processXmlStream(new FileInputStream(
-							(File) containedData), data);
-				} catch (FileNotFoundException e) {
+				// a file stream supports no marks, so it is read into memory and can be closed
+				try (InputStream fileStream = new FileInputStream((File) containedData)) {
+					return processXmlStream(fileStream, data);
+				} catch (IOException e) {
 					throw new ImporterException(
 							new StringBuilder(
 									"Could not create a stream from given file ")
@@ -244,12 +242,11 @@ public class GenericXmlImporter implements Importer {
 	private String parseStream(InputStream inStream)
 			throws MalformedURLException, ParserConfigurationException,
 			SAXException, IOException {
-		DefaultHandler handler = new RootNodeRecognizerHandler();
-		// Cleared before each parse so a parse that finds no element yields null rather than the
-		// previous stream's root.
-		m_nameOfRootNode = null;
+		// Each parse has a handler of its own, so a parse that finds no element yields null and
+		// parses in other threads keep their roots.
+		RootNodeRecognizerHandler handler = new RootNodeRecognizerHandler();
 		parseXmlStream(inStream, handler, false);
-		return translateToInnerMimeType(m_nameOfRootNode);
+		return translateToInnerMimeType(handler.m_nameOfRootNode);
 	}
 
 	/**
@@ -270,6 +267,9 @@ public class GenericXmlImporter implements Importer {
 	}
 
 	private class RootNodeRecognizerHandler extends DefaultHandler {
+
+		private String m_nameOfRootNode;
+
 		@Override
 		public void startElement(String uri, String localname, String qname,
 				Attributes attributes) throws SAXException {
@@ -357,16 +357,19 @@ public class GenericXmlImporter implements Importer {
 					parentURI = new URIImpl(parentUriString);
 				}
 
-				// The canonical path is recorded as the source of the data.
-				EnhancedRawData data = m_importerHelper.getEnhancedRawData(
-						new FileInputStream(file), file.getCanonicalPath(),
-						parentURI, importType, false);
-				data.addFixedAttributesIfAny(importConfiguration);
-				// The result of process is not used. The URI of the wrapping data is returned even
-				// if nothing was queued.
-				process(data);
+				// The canonical path is recorded as the source of the data. The file stream supports
+				// no marks, so process reads it into memory, and it can be closed afterwards.
+				try (InputStream fileStream = new FileInputStream(file)) {
+					EnhancedRawData data = m_importerHelper.getEnhancedRawData(
+							fileStream, file.getCanonicalPath(),
+							parentURI, importType, false);
+					data.addFixedAttributesIfAny(importConfiguration);
+					// The result of process is not used. The URI of the wrapping data is returned
+					// even if nothing was queued.
+					process(data);
 
-				return data.getURI();
+					return data.getURI();
+				}
 			} catch (Exception e) {
 				getLogger().log(Level.WARNING, "Cannot read file", e);
 				throw new ImporterException(e);

@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -120,7 +121,7 @@ public class ImdbImporter implements Importer {
 	
 	/** We have to check if the importer shall stop the import - these
 	 * are the "stop requests" */
-	private HashMap<Thread, Boolean> m_stopRequests = new HashMap<Thread, Boolean>();
+	private Map<Thread, Boolean> m_stopRequests = Collections.synchronizedMap(new HashMap<Thread, Boolean>());
 	
 	/**
 	 * A lookup table for SaxContext

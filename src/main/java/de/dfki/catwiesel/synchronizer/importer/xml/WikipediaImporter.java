@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -104,7 +105,7 @@ public class WikipediaImporter implements Importer {
      * An entry stays until reset is called for that thread. Until then, every import run on that
      * thread stops at its first element.
      */
-    private HashMap<Thread, Boolean> m_stopRequests = new HashMap<Thread, Boolean>();
+    private Map<Thread, Boolean> m_stopRequests = Collections.synchronizedMap(new HashMap<Thread, Boolean>());
 
     private ImporterHelper m_importerHelper;
 
@@ -270,6 +271,9 @@ public class WikipediaImporter implements Importer {
             parser.parse(wikipediaStream, myHandler);
         } catch (ImportStoppedException e) {
             getLogger().info("Parsing was stopped by explicite user request");
+        } finally {
+            firstPass.close();
+            secondPass.close();
         }
     }
 

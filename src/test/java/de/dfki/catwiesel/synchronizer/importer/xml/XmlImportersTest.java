@@ -14,10 +14,16 @@ import de.dfki.catwiesel.util.ResultList;
 import de.dfki.catwiesel.vocabulary.AttributeURIs;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.After;
@@ -74,6 +80,28 @@ public class XmlImportersTest {
 		return result.getDocument(0).getDocument();
 	}
 
+	/**
+	 * @param folder a folder
+	 * @return the files directly in the folder that this process holds open
+	 * @throws IOException if the descriptors cannot be listed
+	 */
+	public static List<Path> openFilesIn(File folder) throws IOException {
+		List<Path> open = new ArrayList<Path>();
+		try (DirectoryStream<Path> descriptors = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+			for (Path descriptor : descriptors) {
+				try {
+					Path target = Files.readSymbolicLink(descriptor);
+					if (folder.getCanonicalFile().toPath().equals(target.getParent())) {
+						open.add(target);
+					}
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
+		}
+		return open;
+	}
+
 	private static Category parent(Document document) {
 		return document.getParentCategories().iterator().next();
 	}
@@ -81,6 +109,7 @@ public class XmlImportersTest {
 	@Test
 	public void rssFeedBecomesACategoryOfItems() throws Exception {
 		importFile("native/text/xml", FEED);
+		assertEquals(new ArrayList<Path>(), openFilesIn(m_folder.getRoot()));
 
 		Document penguins = findOne("antarctica", AttributeURIs.CONTENT);
 		assertEquals("New penguins", penguins.getValue(AttributeURIs.TITLE));

@@ -23,6 +23,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -69,7 +70,7 @@ public class ApertureFileSystemImporter implements Importer {
 	private double m_skipTextfileSize = -1;
 
 	/** The crawler currently running for each thread that started an import */
-	private HashMap<Thread, FileSystemCrawler> m_activeCrawlers = new HashMap<Thread, FileSystemCrawler>();
+	private Map<Thread, FileSystemCrawler> m_activeCrawlers = Collections.synchronizedMap(new HashMap<Thread, FileSystemCrawler>());
 
 	/** option to identify the mime type of the files to be crawled */
 	public static final String IDENTIFY_MIME_TYPE_OPTION = "-identifyMimeType";
@@ -225,6 +226,8 @@ public class ApertureFileSystemImporter implements Importer {
 		String importType = importConfiguration.getImportType();
 		if (m_importCapabilities.containsKey(importType)) {
 
+			// disposed in the finally block below, also when the import fails
+			RDFContainer configuration = null;
 			try {
 
 				String pathname = importConfiguration.getUniqueAsString("source");
@@ -248,7 +251,7 @@ public class ApertureFileSystemImporter implements Importer {
 				}
 
 				RDFContainerFactoryImpl factory = new RDFContainerFactoryImpl();
-				RDFContainer configuration = factory.newInstance("source:filesystem");
+				configuration = factory.newInstance("source:filesystem");
 				FileSystemDataSource source = new FileSystemDataSource();
 				source.setConfiguration(configuration);
 				source.setRootFolder(file.getAbsolutePath());
@@ -331,7 +334,6 @@ public class ApertureFileSystemImporter implements Importer {
 				m_activeCrawlers.put(Thread.currentThread(), crawler);
 				crawler.crawl();
 				m_activeCrawlers.remove(Thread.currentThread());
-				configuration.dispose();
 				// The URI of the first document the handler inserted.
 				return crawlerHandlerToUse.getFirstInsertedUri();
 
@@ -350,6 +352,11 @@ public class ApertureFileSystemImporter implements Importer {
 
 				getLogger().log(Level.SEVERE, "Severe: Cannot import folder", e);
 				throw new ImporterException(e);
+			} finally {
+
+				if (configuration != null) {
+					configuration.dispose();
+				}
 			}
 		}
 		// Reached only for types without a capability entry. This importer throws here instead of

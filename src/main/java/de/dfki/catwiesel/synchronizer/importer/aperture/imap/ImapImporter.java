@@ -154,9 +154,10 @@ public class ImapImporter implements Importer
 		{
 			// Every exception below, including FatalImporterException from building the data
 			// source, reaches the caller wrapped in an ImporterException.
+			ImapDataSource dataSource = null;
 			try
 			{
-				ImapDataSource dataSource = createDataSourceFromImapSettings(importConfiguration);
+				dataSource = createDataSourceFromImapSettings(importConfiguration);
 				String parentUriString = importConfiguration.getUniqueAsString("parentUri");
 				URI parentURI;
 				// This sentinel string stands for the virtual root; any other value is taken as a
@@ -214,6 +215,10 @@ public class ImapImporter implements Importer
 			}
 			catch (Exception e)
 			{
+				if (dataSource != null)
+				{
+					dataSource.dispose();
+				}
 				getLogger().log(Level.WARNING, "Cannot read imap repository", e);
 				throw new ImporterException(e);
 			}

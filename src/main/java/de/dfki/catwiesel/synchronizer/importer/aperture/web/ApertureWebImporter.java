@@ -22,6 +22,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -68,7 +69,7 @@ public class ApertureWebImporter implements Importer {
 	private ImporterHelper m_importerHelper;
 	private CategoryManager m_categoryManager;
 	
-	private HashMap<Thread, WebCrawler> m_activeCrawlers = new HashMap<Thread, WebCrawler>();
+	private Map<Thread, WebCrawler> m_activeCrawlers = Collections.synchronizedMap(new HashMap<Thread, WebCrawler>());
 	private static Logger m_logger = Logger.getLogger(ApertureFileSystemImporter.class.getPackage().getName()+"#Importer");
 	
 	public ApertureWebImporter(
@@ -197,13 +198,14 @@ public class ApertureWebImporter implements Importer {
 				// registration from the same thread replaces the first.
 				m_activeCrawlers.put(Thread.currentThread(), crawler);
 				
-				// Blocks until the crawl ends or stopImport stops it.
-				crawler.crawl();
-				
-				// Reached only when crawl returns normally. If it throws, the entry stays until
-				// reset is called for this thread.
-				m_activeCrawlers.remove(Thread.currentThread());
-				configuration.dispose();
+				try {
+					// Blocks until the crawl ends or stopImport stops it.
+					crawler.crawl();
+				} finally {
+					// also when the crawl throws
+					m_activeCrawlers.remove(Thread.currentThread());
+					configuration.dispose();
+				}
 
 				return data.getURI();
 			} catch (ConfigurationException cEx) {
@@ -285,10 +287,8 @@ public class ApertureWebImporter implements Importer {
 		if (file != null) {
 			String absoluteExcludeFile = FileHandling.getNormalizedPath(file);
 			
-			try {
-				InputStreamReader inReader = new InputStreamReader(new FileInputStream(
-						absoluteExcludeFile), "UTF-8");
-				BufferedReader reader = new BufferedReader(inReader);
+			try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(
+					absoluteExcludeFile), "UTF-8"))) {
 
 				String line = reader.readLine();
 
