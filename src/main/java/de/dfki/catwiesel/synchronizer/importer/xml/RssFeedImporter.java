@@ -19,6 +19,7 @@ import de.dfki.inquisition.collections.MultiValueConfiguration;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -49,7 +50,7 @@ public class RssFeedImporter implements Importer {
 	/**
 	 * An entry stays until reset is called for that thread.
 	 */
-	private HashMap<Thread, Boolean> m_stopRequests = new HashMap<Thread, Boolean>();
+	private Map<Thread, Boolean> m_stopRequests = Collections.synchronizedMap(new HashMap<Thread, Boolean>());
 
 	private static Logger m_logger = Logger.getLogger(RssFeedImporter.class.getName());
 
