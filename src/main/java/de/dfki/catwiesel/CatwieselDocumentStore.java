@@ -404,8 +404,8 @@ public class CatwieselDocumentStore {
 			// since getConstructor only finds public ones.
 			Class[] indexManagerParameters = {MultiValueConfiguration.class, DocumentFactory.class};
 			try {
-				Class<?> importerClass = Class.forName(indexManagerName);
-				Constructor<?> constructor = importerClass.getConstructor(indexManagerParameters);
+				Class<?> indexManagerClass = Class.forName(indexManagerName);
+				Constructor<?> constructor = indexManagerClass.getConstructor(indexManagerParameters);
 				// A manager without its own nested section in the full configuration gets an empty
 				// configuration instead of failing.
 				ConfigurationValue configForIndexManager = multiValueConfiguration.getFirst(indexManagerName);

@@ -75,7 +75,7 @@ public interface CategoryManager
      */
     public int getChildCategoryCount( URI categoryUri );
 
-    void setDocumentFactory( DocumentFactory f );
+    void setDocumentFactory( DocumentFactory documentFactory );
 
     /**
      * Indicates that the associated category manager can be closed.
@@ -90,7 +90,7 @@ public interface CategoryManager
     /**
      * This can be used internally to directly insert values to the index.
      */
-    public void insert( MultiValueMap index );
+    public void insert( MultiValueMap map );
 
     /**
      * Can be used to get a identifier to compare to the identifier stored at the index.

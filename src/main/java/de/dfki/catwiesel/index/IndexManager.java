@@ -122,6 +122,6 @@ public interface IndexManager {
 	 */
 	Set<SimilarityMeasure> getSimilarityMeasures();
 
-	void setWriteonlyMode(boolean b);
+	void setWriteonlyMode(boolean writeonlyMode);
 
 }

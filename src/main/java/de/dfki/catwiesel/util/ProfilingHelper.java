@@ -11,7 +11,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTextField;
-import javax.swing.border.BevelBorder;
+import javax.swing.border.Border;
 
 /**
  * Window for manual profiling: run garbage collection, set an interval for points of interest, and
@@ -66,10 +66,10 @@ public class ProfilingHelper extends JFrame implements ActionListener {
 		add(buttonSetProfilingInterval, "1, 2"); //$NON-NLS-1$
 		add(buttonContinue, "2, 2"); //$NON-NLS-1$
 		// add interval label
-		BevelBorder loweredBevelBorder = (BevelBorder) BorderFactory.createRaisedBevelBorder();
-		JLabel hostLabel = new JLabel(" Interval:");
-		hostLabel.setBorder(loweredBevelBorder);
-		add(hostLabel, "0, 0"); //$NON-NLS-1$
+		Border raisedBevelBorder = BorderFactory.createRaisedBevelBorder();
+		JLabel intervalLabel = new JLabel(" Interval:");
+		intervalLabel.setBorder(raisedBevelBorder);
+		add(intervalLabel, "0, 0"); //$NON-NLS-1$
 		add(m_interval, "1, 0, 2, 0"); //$NON-NLS-1$
 		// setup gui
 		int width = 400;

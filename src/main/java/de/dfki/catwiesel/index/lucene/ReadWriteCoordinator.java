@@ -33,7 +33,7 @@ public class ReadWriteCoordinator
     /**
      * The directory in which the index is located
      */
-    private String m_indexDirectoryCanonicalPath;
+    private String m_indexDirectoryPath;
 
     /**
      * When true, one writer stays open across get and release calls, and releaseIndexWriter leaves
@@ -71,10 +71,10 @@ public class ReadWriteCoordinator
         {
             getLogger().info( "Will use '" + indexDirectoryAsString + "' as index directory" );
             String directoryPathNormalized = FileHandling.getNormalizedPath( indexDirectoryAsString );
-            m_indexDirectoryCanonicalPath = directoryPathNormalized;
+            m_indexDirectoryPath = directoryPathNormalized;
             // Opens and drops a reader once, so an index that cannot be opened fails at
             // construction rather than on the first search.
-            temporaryReader = IndexAccessor.getFreshIndexReader( m_indexDirectoryCanonicalPath, true );
+            temporaryReader = IndexAccessor.getFreshIndexReader( m_indexDirectoryPath, true );
         }
         catch (IOException e)
         {
@@ -90,7 +90,7 @@ public class ReadWriteCoordinator
 
     public String getIndexDirectory()
     {
-        return m_indexDirectoryCanonicalPath;
+        return m_indexDirectoryPath;
     }
 
     public IndexReader getIndexReader() 
@@ -98,7 +98,7 @@ public class ReadWriteCoordinator
         try
         {
             // Every call yields a reader that must be handed back through releaseIndexReader.
-            IndexReader reader =  IndexAccessor.getFreshIndexReader( m_indexDirectoryCanonicalPath );
+            IndexReader reader =  IndexAccessor.getFreshIndexReader( m_indexDirectoryPath );
             return reader;
         }
         catch (IOException e)
@@ -145,7 +145,7 @@ public class ReadWriteCoordinator
             {
                 if ( m_writer == null )
                 {
-                    writer = IndexAccessor.getIndexWriter( m_indexDirectoryCanonicalPath, analyzer );
+                    writer = IndexAccessor.getIndexWriter( m_indexDirectoryPath, analyzer );
                     m_writer = writer;
                 }
                 else
@@ -156,7 +156,7 @@ public class ReadWriteCoordinator
             }
             else
             {
-                writer = IndexAccessor.getIndexWriter( m_indexDirectoryCanonicalPath, analyzer );
+                writer = IndexAccessor.getIndexWriter( m_indexDirectoryPath, analyzer );
             }
             return writer;
         }
