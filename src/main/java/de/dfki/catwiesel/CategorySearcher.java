@@ -181,7 +181,7 @@ class CategorySearcher
             // 0.8 * 3/12 = 0.2. A count of 0 or less uses 0.5 instead.
             double successFactor = 0.5; // default value in case of zero docs
             if (numberOfDocumentsInCertainCategory > 0)
-                successFactor = Double.valueOf(values.size()) / Double.valueOf(numberOfDocumentsInCertainCategory);
+                successFactor = (double) values.size() / numberOfDocumentsInCertainCategory;
 
             totalRating = totalRating * successFactor;
 
@@ -191,11 +191,11 @@ class CategorySearcher
             parentCategoryInfo.setNormalizedAverageRating(totalRating);
 
             // also normalize to the total property how many of the proposed documents were also picked by the heuristic
-            double hitFactor = Double.valueOf(values.size()) / Double.valueOf(numberOfDocuments);
+            double hitFactor = (double) values.size() / numberOfDocuments;
 
             // we modulate our scores by the square root of the ratio between considered documents and
             // documents placed in this category
-            hitFactor = java.lang.Math.sqrt(hitFactor);
+            hitFactor = Math.sqrt(hitFactor);
 
             // Example: with 12 examined documents, 0.2 * sqrt(3/12) = 0.2 * 0.5 = 0.1.
             totalRating = totalRating * hitFactor;
@@ -228,7 +228,7 @@ class CategorySearcher
 
             // Example: 2 of 4 child categories similar, average normalized child rating 0.2, gives
             // 0.2 * 2/4 = 0.1.
-            double childSimilarityRateFactor = Double.valueOf(numberOfSimilarChildCategories) / Double.valueOf(numberOfChildCategories);
+            double childSimilarityRateFactor = (double) numberOfSimilarChildCategories / numberOfChildCategories;
 
             // the number of similar children divided by the number of overall children is multiplied with
             // the average of the children's normalized ratings
@@ -240,7 +240,7 @@ class CategorySearcher
             int numberOfSimilarGrandchildDocuments = grandparentInfo.getNumberOfSimilarGrandchildDocuments();
             // Example: 6 grandchild ratings over 12 examined documents give 0.1 * 0.5 = 0.05.
             // Because one document can be counted along several paths, this factor can exceed 1.
-            double hitFactor = Double.valueOf(numberOfSimilarGrandchildDocuments) / numberOfDocuments;
+            double hitFactor = (double) numberOfSimilarGrandchildDocuments / numberOfDocuments;
             totalRating = totalRating * hitFactor;
 
             getLogger().finer("Final rating for grandparent category " + currentCategory.getName() + " is " + totalRating);

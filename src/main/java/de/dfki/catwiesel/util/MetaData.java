@@ -83,10 +83,10 @@ public class MetaData {
 	
 	public static URI getMostSignificantDynaqDate(AllTypesMultiValueMap data) {
         List<URI> candidates = getDateCandidates();
-        Iterator i = candidates.iterator();
+        Iterator<URI> i = candidates.iterator();
         URI candidate;
         while (i.hasNext()) {
-            candidate = (URI) i.next();
+            candidate = i.next();
             
             if (data.containsAttribute(candidate))
                 return candidate;

@@ -55,7 +55,7 @@ public class ChannelManager {
 		// (which consists of INTEGER_ENCODING_LENGTH bytes for the length of 
 		// the data message and data message, which consists of as many bytes
 		// as specified by the first buffer
-		m_dataBuffers.put(new Integer(INTEGER_ENCODING_LENGTH), 
+		m_dataBuffers.put(INTEGER_ENCODING_LENGTH, 
 						  ByteBuffer.allocateDirect(INTEGER_ENCODING_LENGTH));
 	}
 
@@ -234,13 +234,12 @@ public class ChannelManager {
 	private ByteBuffer getByteBuffer(int length)
 	{
 		ByteBuffer toReturn;
-		Integer lengthObject = new Integer(length);
 		
 		// Buffer of length @param length exists already
-		if(m_dataBuffers.containsKey(lengthObject))
+		if(m_dataBuffers.containsKey(length))
 		{
 			// get buffer
-			toReturn = m_dataBuffers.get(lengthObject);
+			toReturn = m_dataBuffers.get(length);
 		}
 		else
 		{
@@ -248,7 +247,7 @@ public class ChannelManager {
 			// buffer size of the socket grows), which would otherwise be kept forever
 			toReturn = ByteBuffer.allocateDirect(length);
 			m_dataBuffers.clear();
-			m_dataBuffers.put(lengthObject, toReturn);
+			m_dataBuffers.put(length, toReturn);
 		}
 		
 		// empty ByteBuffer
