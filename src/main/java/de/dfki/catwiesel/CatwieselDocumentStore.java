@@ -194,9 +194,7 @@ public class CatwieselDocumentStore {
 			Class<?> clustererClass = Class.forName(clustererClassName);
 			Class<?>[] parameterTypes = {DocumentFactory.class};
 			Constructor<?> constructor = clustererClass.getConstructor(parameterTypes);
-			Clusterer clusterer = (Clusterer)constructor.newInstance(m_documentFactory);
-			
-			return clusterer;
+			return (Clusterer)constructor.newInstance(m_documentFactory);
 		}
 		catch (Exception e) {
 			getLogger().severe("Error when trying to create Clusterer via reflection API.");

@@ -289,9 +289,7 @@ public class Category extends Document {
 
         // getDocument does not check that the URI exists, so this always returns a handle while a
         // category manager is set.
-        Document toReturn = m_documentFactory.getDocument(uri);
-
-        return toReturn;
+        return m_documentFactory.getDocument(uri);
     }
 
     /**

@@ -128,7 +128,7 @@ public class AllTypesMultiValueMap {
 		map.add(AttributeURIs.SOURCE, data.getSource());
 		final String checksum = data.getChecksum();
 		if (checksum != null) {
-			map.add(AttributeURIs.CHECKSUM, data.getChecksum());
+			map.add(AttributeURIs.CHECKSUM, checksum);
 		}
 		map.add(AttributeURIs.ENTRY_TYPE, "document");
 		if (data.getMimeType() != null) {
@@ -158,7 +158,6 @@ public class AllTypesMultiValueMap {
 		if (multimap.containsKey(AttributeURIs.SOURCE)) {
 			// there must be at least some metadata...
 			final AllTypesMultiValueMap map = AllTypesMultiValueMap.create(uri);
-			map.setURI(uri);
 			map.add(AttributeURIs.ENTRY_TYPE, "document");
 
 			final Set<URI> rawDataKeys = multimap.getKeys();
@@ -199,7 +198,6 @@ public class AllTypesMultiValueMap {
 		if (multimap.containsKey(AttributeURIs.SOURCE)) {
 			// there must be at least some metadata...
 			final AllTypesMultiValueMap map = AllTypesMultiValueMap.create(uri);
-			map.setURI(uri);
 			map.add(AttributeURIs.ENTRY_TYPE, "category");
 
 			final Set<URI> rawDataKeys = multimap.getKeys();
@@ -256,7 +254,7 @@ public class AllTypesMultiValueMap {
 		map.add(AttributeURIs.SOURCE, data.getSource());
 		final String checksum = data.getChecksum();
 		if (checksum != null) {
-			map.add(AttributeURIs.CHECKSUM, data.getChecksum());
+			map.add(AttributeURIs.CHECKSUM, checksum);
 		}
 		map.add(AttributeURIs.ENTRY_TYPE, "category");
 		if (data.getMimeType() != null) {

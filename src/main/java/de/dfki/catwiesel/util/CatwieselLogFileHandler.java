@@ -54,7 +54,6 @@ public class CatwieselLogFileHandler extends FileHandler {
         Pattern patternFront = Pattern.compile(regularExpressionPatternFront);
         Matcher matcher = patternFront.matcher(pattern);
         if (matcher.matches()) {
-            matcher = patternFront.matcher(pattern);
             String replacementString = Matcher.quoteReplacement(catwieselBaseDirectory) + "$1";
             toReturn = matcher.replaceFirst(replacementString);
         }

@@ -294,9 +294,7 @@ public class AttributeURIs {
 			final URI origin) {
 		// Example: month of DYNAQ_SIGNIFICANT_DATE gives
 		// "urn:catwiesel:attribute:dynaq_significant_date_internal_month".
-		final String asString = origin.toString() + "_internal_" 
-				+ subdivision;
-		return asString;
+		return origin.toString() + "_internal_" + subdivision;
 	}
 	
 	

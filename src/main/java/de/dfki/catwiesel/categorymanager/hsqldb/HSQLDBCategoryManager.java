@@ -729,8 +729,7 @@ public class HSQLDBCategoryManager implements CategoryManager, InfoDocAccessor {
                 logger.log(Level.WARNING, "URI '" + categoryUri + "' does not exist in database."); //sth is wrong we can't handle here!
                 throw new CategoryManagerException("URI '" + categoryUri + "' does not exist in database.");
             }
-            int childCount = results.getInt(DB_TABLE_DOCUMENT_URIS_COLUMN_CHILD_DOCUMENT_COUNT);
-            return childCount;
+            return results.getInt(DB_TABLE_DOCUMENT_URIS_COLUMN_CHILD_DOCUMENT_COUNT);
         } catch (SQLException e) {
             logger.log(Level.WARNING, "Error when trying to get the child count of '" + categoryUri + "'.", e);
             throw new CategoryManagerException("Error when trying to get the child count of '" + categoryUri + "'.", e);
@@ -748,8 +747,7 @@ public class HSQLDBCategoryManager implements CategoryManager, InfoDocAccessor {
                 throw new CategoryManagerException("URI '" + categoryUri + "' does not exist in database.");
             }
 
-            final int childCount = results.getInt(DB_TABLE_DOCUMENT_URIS_COLUMN_CHILD_CATEGORY_COUNT);
-            return childCount;
+            return results.getInt(DB_TABLE_DOCUMENT_URIS_COLUMN_CHILD_CATEGORY_COUNT);
         } catch (SQLException e) {
             logger.log(Level.WARNING, "Error when trying to get the child count of '" + categoryUri + "'.", e);
             throw new CategoryManagerException("Error when trying to get the child count of '" + categoryUri + "'.", e);

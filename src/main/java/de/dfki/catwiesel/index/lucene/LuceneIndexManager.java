@@ -348,8 +348,7 @@ public class LuceneIndexManager
             // Only the first document carrying the URI term is returned.
             if(termDocs.next())
             {
-                Document document = reader.document(termDocs.doc());
-                toReturn = document;
+                toReturn = reader.document(termDocs.doc());
             }
             
             return toReturn;
@@ -726,8 +725,7 @@ public class LuceneIndexManager
                     getLogger().info("More than one Document with checksum " + checksum + " in Lucene index!");
                 }
                 
-                URI uri = new URIImpl(document.get(AttributeURIs.MY_URI.toString()));
-                toReturn = uri;
+                toReturn = new URIImpl(document.get(AttributeURIs.MY_URI.toString()));
             }
             
             return toReturn;
@@ -765,8 +763,7 @@ public class LuceneIndexManager
                     getLogger().severe("More than one Document with source " + source + " in Lucene index!");
                 }
                 
-                URI uri = new URIImpl(document.get(AttributeURIs.MY_URI.toString()));
-                toReturn = uri;
+                toReturn = new URIImpl(document.get(AttributeURIs.MY_URI.toString()));
             }
             
             return toReturn;

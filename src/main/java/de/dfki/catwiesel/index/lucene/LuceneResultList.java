@@ -58,12 +58,10 @@ public class LuceneResultList extends ResultList {
             // The entry type of the loaded document decides. Anything other than "document" is
             // reloaded as a Category.
             if (document.getValue(AttributeURIs.ENTRY_TYPE).equals("document")) {
-                RatedDocument ratedDocument = new RatedDocument(document, m_topDocs.scoreDocs[index].score);
-                return ratedDocument;
+                return new RatedDocument(document, m_topDocs.scoreDocs[index].score);
             }
             Category category = m_documentFactory.getCategory(uri);
-            RatedDocument ratedDocument = new RatedDocument(category, m_topDocs.scoreDocs[index].score);
-            return ratedDocument;
+            return new RatedDocument(category, m_topDocs.scoreDocs[index].score);
         } catch (IOException e) {
             // A changed searcher at the coordinator means the stored doc ids may no longer match
             // the current index. That case gets its own message, separate from a plain read

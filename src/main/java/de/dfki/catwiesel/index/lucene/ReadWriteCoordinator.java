@@ -70,8 +70,7 @@ public class ReadWriteCoordinator
         try
         {
             getLogger().info( "Will use '" + indexDirectoryAsString + "' as index directory" );
-            String directoryPathNormalized = FileHandling.getNormalizedPath( indexDirectoryAsString );
-            m_indexDirectoryPath = directoryPathNormalized;
+            m_indexDirectoryPath = FileHandling.getNormalizedPath( indexDirectoryAsString );
             // Opens and drops a reader once, so an index that cannot be opened fails at
             // construction rather than on the first search.
             temporaryReader = IndexAccessor.getFreshIndexReader( m_indexDirectoryPath, true );
@@ -98,8 +97,7 @@ public class ReadWriteCoordinator
         try
         {
             // Every call yields a reader that must be handed back through releaseIndexReader.
-            IndexReader reader =  IndexAccessor.getFreshIndexReader( m_indexDirectoryPath );
-            return reader;
+            return IndexAccessor.getFreshIndexReader( m_indexDirectoryPath );
         }
         catch (IOException e)
         {
@@ -121,8 +119,7 @@ public class ReadWriteCoordinator
         IndexReader reader = getIndexReader();
         // Each call wraps a fresh reader, so two calls never return the same searcher object.
         // Release through releaseIndexSearcher, which releases the wrapped reader.
-        IndexSearcher searcher = new IndexSearcher( reader );
-        return searcher;
+        return new IndexSearcher( reader );
     }
 
     public void releaseIndexSearcher(IndexSearcher searcher)
