@@ -92,12 +92,7 @@ public class ImporterInputQueue {
 		resetImporters();
 		
 		if (importer != null) {
-			URI returned;
-			try {
-				returned = importer.startImport(importConfiguration);
-			} catch (ConfigurationException e) {
-				throw e;
-			}
+			URI returned = importer.startImport(importConfiguration);
 			if (returned != null) {
 				// The URI counter is persisted only after an import that returns a URI.
 				m_importerHelper.saveMaxURINumber();

@@ -83,10 +83,9 @@ public class WebImporter implements Importer {
 				return true;
 			}
 			getLogger().fine(getClass().getName()+" is processing data source "+data.getSource());
-			Object objectData = data.getData();
 			// startImport builds this data from a URL object, so the cast holds for data created
 			// there.
-			URL url = (URL) objectData;
+			URL url = (URL) data.getData();
 			try {
 
 				URLConnection connection = url.openConnection();

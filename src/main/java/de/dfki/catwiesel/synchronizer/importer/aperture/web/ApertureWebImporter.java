@@ -210,7 +210,7 @@ public class ApertureWebImporter implements Importer {
 				return data.getURI();
 			} catch (ConfigurationException cEx) {
 				throw cEx;
-			} catch (java.lang.Exception ex) {
+			} catch (Exception ex) {
 				ApertureWebImporter.getLogger().log(Level.WARNING, "Cannot import web source.", ex);
 				throw new ImporterException(ex);
 			}
