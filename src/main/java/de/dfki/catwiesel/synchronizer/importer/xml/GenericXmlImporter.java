@@ -155,8 +155,8 @@ public class GenericXmlImporter implements Importer {
 	 * @param containedData
 	 *            the given xml-(inputStream).
 	 * @param enhancedRawData
-	 *            the enchancedRawData which contains the inputstream and further
-	 *            usefull data.
+	 *            the enhancedRawData which contains the inputstream and further
+	 *            useful data.
 	 * @return true once the stream has been processed.
 	 * @throws ImporterException
 	 *             if the stream could not be processed.
@@ -182,10 +182,10 @@ public class GenericXmlImporter implements Importer {
 			} else {
 				// Streams without mark support are read fully into memory so the bytes can be
 				// parsed once and then forwarded unchanged.
-				byte[] theGivenStream = safeStream(containedData);
+				byte[] savedStream = saveStream(containedData);
 				importType = parseStream(new ByteArrayInputStream(
-						theGivenStream));
-				streamToBeForwarded = new ByteArrayInputStream(theGivenStream);
+						savedStream));
+				streamToBeForwarded = new ByteArrayInputStream(savedStream);
 			}
 			// An unknown or unreadable root gives null. Nothing is queued in that case, yet the
 			// method still returns true.
@@ -211,18 +211,18 @@ public class GenericXmlImporter implements Importer {
 	/**
 	 * Reads the whole stream into a byte array.
 	 * 
-	 * @param toSafe
+	 * @param toSave
 	 *            the stream to read.
 	 * @return the content of the stream.
 	 * @throws IOException
 	 */
-	private byte[] safeStream(InputStream toSafe) throws IOException {
+	private byte[] saveStream(InputStream toSave) throws IOException {
 		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] bytes = new byte[32 * 1024];
 		int howManyBytesRead;
 		// read returns -1 at end of stream. A zero-byte read appends nothing and the loop
 		// continues.
-		while ((howManyBytesRead = toSafe.read(bytes, 0, bytes.length)) >= 0) {
+		while ((howManyBytesRead = toSave.read(bytes, 0, bytes.length)) >= 0) {
 			outStream.write(bytes, 0, howManyBytesRead);
 		}
 		return outStream.toByteArray();

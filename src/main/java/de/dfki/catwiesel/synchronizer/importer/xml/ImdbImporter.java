@@ -203,16 +203,16 @@ public class ImdbImporter implements Importer {
 	private void createImportCapabilities() {
 		m_importCapabilities = new HashMap<String, ImportConfiguration>();
 		
-		ImportConfiguration c = new ImportConfiguration("native/imdb");
-		c.add("source", "The source of the IMDB entries (currently must be an XML file in internal" +
+		ImportConfiguration importConfiguration = new ImportConfiguration("native/imdb");
+		importConfiguration.add("source", "The source of the IMDB entries (currently must be an XML file in internal" +
 				" format)");
-		c.add("parentUri", "The URI of the parent category.");
-		c.add("noIndexRead", "Set to 'true' to fasten up the import if none of the sources to be " +
+		importConfiguration.add("parentUri", "The URI of the parent category.");
+		importConfiguration.add("noIndexRead", "Set to 'true' to fasten up the import if none of the sources to be " +
 				"imported are already present in the index. MUST be set to 'false' if one of the " +
 				"sources already exists in the index");
-		c.addDefaultImportAttributes();
+		importConfiguration.addDefaultImportAttributes();
 		
-		m_importCapabilities.put("native/imdb", c);
+		m_importCapabilities.put("native/imdb", importConfiguration);
 	}
 	
 	
@@ -344,8 +344,7 @@ public class ImdbImporter implements Importer {
 		// do not resolve external entities
 		parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 		parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-		SAXParser parser = parserFactory.newSAXParser();
-		return parser;
+		return parserFactory.newSAXParser();
 	}
 	
 	/**
@@ -362,7 +361,7 @@ public class ImdbImporter implements Importer {
 		/** Store the resource attributes to be added into the index */
 		private LinkedList<Pair<URI, Object>> m_metaAttributes = new LinkedList<Pair<URI, Object>>();
 		/** Report the current xml file context */
-		private SaxContext saxContext = new SaxContext();
+		private SaxContext m_saxContext = new SaxContext();
 		/** The instance of {@link EnhancedRawData} for this XML import task */
 		private EnhancedRawData m_enhancedRawData;
 		
@@ -392,10 +391,10 @@ public class ImdbImporter implements Importer {
 				throw new ImportStoppedException("Explicite stop request");
 			}
 			
-			saxContext.addToContext(qname);
+			m_saxContext.addToContext(qname);
 			// This is tested after addToContext, so the match sees the opening movie element. It
 			// starts a fresh text buffer and attribute list for each movie.
-			if (saxContext.isRepresenting(ENTRY_FINISHING_TAG)) {
+			if (m_saxContext.isRepresenting(ENTRY_FINISHING_TAG)) {
 				m_textTagContent = new StringBuilder();
 				m_metaAttributes = new LinkedList<Pair<URI, Object>>();
 			}
@@ -419,17 +418,17 @@ public class ImdbImporter implements Importer {
 				// being closed. m_innerTagContent is cleared only when an element starts, so for
 				// an element with children it holds the text from the most recently opened element
 				// onward, not just its own text.
-				addAttributeIfTranslatable(m_metaAttributes, saxContext, m_innerTagContent.toString());
+				addAttributeIfTranslatable(m_metaAttributes, m_saxContext, m_innerTagContent.toString());
 			}
 			catch (ImporterException e) {
 				throw new SAXException("Importer error while parsing document", e);
 			}
 			// This is checked before the movie element is removed from the context. A movie is
 			// queued when it closes, with every attribute gathered since it opened.
-			if (saxContext.isRepresenting(ENTRY_FINISHING_TAG)) {
+			if (m_saxContext.isRepresenting(ENTRY_FINISHING_TAG)) {
 				movieFinished();
 			}
-			saxContext.removeFromContext(qName);
+			m_saxContext.removeFromContext(qName);
 		}
 		
 		/**
@@ -538,12 +537,12 @@ public class ImdbImporter implements Importer {
 		if (importType.equals("native/imdb")) {
 			try  {
 				// get source string
-				String pathname = (String) importConfiguration.getUniqueAsString("source");
+				String pathname = importConfiguration.getUniqueAsString("source");
 				String absolutePathname = FileHandling.getNormalizedPath(pathname);
 				File file = new File(absolutePathname);
 				
 				// get parentUri string, pass virtual root node if parentUri names it
-			    String parentUriString = (String) importConfiguration.getUniqueAsString("parentUri");
+			    String parentUriString = importConfiguration.getUniqueAsString("parentUri");
 			    URI parentURI;
 			    // This marker string selects the virtual root node; any other value is parsed as a
 			    // URI.

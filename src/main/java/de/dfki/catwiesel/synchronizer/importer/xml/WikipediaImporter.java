@@ -255,20 +255,18 @@ public class WikipediaImporter implements Importer {
             ParserConfigurationException, SAXException {
         try {
             SAXParser parser = createParser();
-            InputStream wikipediaStream = firstPass;
 
             // Two passes over the same file are needed. The first collects every redirect and
             // creates every category page before the second pass runs, because a page or category
             // may name a parent category that appears later in the dump. Swapping the passes or
             // merging them would leave such parents unresolved.
             SaxHandlerForPreprocessing myPreprocessHandler = new SaxHandlerForPreprocessing(data);
-            parser.parse(wikipediaStream, myPreprocessHandler);
+            parser.parse(firstPass, myPreprocessHandler);
 
             // The first stream has been read to its end by the first pass, so the second pass
             // needs a new stream.
-            wikipediaStream = secondPass;
             SaxHandler myHandler = new SaxHandler(data);
-            parser.parse(wikipediaStream, myHandler);
+            parser.parse(secondPass, myHandler);
         } catch (ImportStoppedException e) {
             getLogger().info("Parsing was stopped by explicite user request");
         } finally {
@@ -283,9 +281,9 @@ public class WikipediaImporter implements Importer {
      */
     private void addAttributeIfTranslatable(final List<Pair<URI, Object>> attributes,
             final SaxContext saxContext, final String value) throws ImporterException {
-        Set<URI> attributeUriStrings = getSetOfMatchingContextElements(saxContext);
-        if (attributeUriStrings != null) {
-            for (URI element : attributeUriStrings) {
+        Set<URI> attributeUris = getSetOfMatchingContextElements(saxContext);
+        if (attributeUris != null) {
+            for (URI element : attributeUris) {
                 if (element.equals(AttributeURIs.MODIFICATION_DATE)
                         || element.equals(AttributeURIs.CREATION_DATE)) {
                     Date date = DateParser.parseDateString(value);
@@ -332,9 +330,7 @@ public class WikipediaImporter implements Importer {
         parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
         parserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 
-        SAXParser parser = parserFactory.newSAXParser();
-
-        return parser;
+        return parserFactory.newSAXParser();
     }
 
     /**
@@ -652,15 +648,15 @@ public class WikipediaImporter implements Importer {
 
             if (temporaryTitle.contains("_")) {
                 String patternStr = "_";
-                Pattern anchorPattern = Pattern.compile(patternStr);
-                Matcher matcher = anchorPattern.matcher(temporaryTitle);
+                Pattern underscorePattern = Pattern.compile(patternStr);
+                Matcher matcher = underscorePattern.matcher(temporaryTitle);
                 temporaryTitle = matcher.replaceAll(" ");
                 foundRedirects = m_redirectLinks.get(temporaryTitle);
                 toReturn.addAll(foundRedirects);
             } else if (temporaryTitle.contains(" ")) {
                 String patternStr = " ";
-                Pattern anchorPattern = Pattern.compile(patternStr);
-                Matcher matcher = anchorPattern.matcher(temporaryTitle);
+                Pattern spacePattern = Pattern.compile(patternStr);
+                Matcher matcher = spacePattern.matcher(temporaryTitle);
                 temporaryTitle = matcher.replaceAll("_");
                 foundRedirects = m_redirectLinks.get(temporaryTitle);
                 toReturn.addAll(foundRedirects);
@@ -811,7 +807,7 @@ public class WikipediaImporter implements Importer {
 
         private StringBuilder m_titleTagContent;
 
-        private SaxContext saxContext = new SaxContext();
+        private SaxContext m_saxContext = new SaxContext();
 
         private String m_title;
 
@@ -835,14 +831,14 @@ public class WikipediaImporter implements Importer {
             }
 
             // store context level
-            saxContext.addToContext(qname);
+            m_saxContext.addToContext(qname);
 
-            if (saxContext.isRepresenting(CONTENT_TAG)) {
+            if (m_saxContext.isRepresenting(CONTENT_TAG)) {
                 // reset content buffer
                 m_textTagContent = new StringBuilder();
             }
 
-            if (saxContext.isRepresenting(SOURCE_PAGE_TITLE)) {
+            if (m_saxContext.isRepresenting(SOURCE_PAGE_TITLE)) {
                 // reset content buffer
                 m_titleTagContent = new StringBuilder();
                 m_title = null;
@@ -862,7 +858,7 @@ public class WikipediaImporter implements Importer {
         @Override
         public void endElement(final String uri, final String localName, final String qName)
                 throws SAXException {
-            if (saxContext.isRepresenting(SOURCE_PAGE_TITLE)) {
+            if (m_saxContext.isRepresenting(SOURCE_PAGE_TITLE)) {
                 if (m_titleTagContent.length() != 0) {
                     m_title = m_titleTagContent.toString();
                 }
@@ -870,11 +866,11 @@ public class WikipediaImporter implements Importer {
                 m_titleTagContent = null;
             }
 
-            if (saxContext.isRepresenting(PAGE_TAG)) {
+            if (m_saxContext.isRepresenting(PAGE_TAG)) {
                 wikipediaPageFinished();
             }
 
-            if (saxContext.isRepresenting(WIKIPEDIA_TAG)) {
+            if (m_saxContext.isRepresenting(WIKIPEDIA_TAG)) {
                 handleCategoryRedirects();
 
                 getLogger().info(
@@ -892,7 +888,7 @@ public class WikipediaImporter implements Importer {
                 }
             }
 
-            saxContext.removeFromContext(qName);
+            m_saxContext.removeFromContext(qName);
         }
 
         /**
@@ -1087,8 +1083,7 @@ public class WikipediaImporter implements Importer {
                 | Pattern.DOTALL);
         Matcher matcher = pattern.matcher(content);
         if (matcher.matches()) {
-            String redirectString = matcher.group(1);
-            return redirectString;
+            return matcher.group(1);
         } else {
             return null;
         }
@@ -1247,9 +1242,7 @@ public class WikipediaImporter implements Importer {
     private URI getUriForWikipediaCategory(final String parentCandidate) {
         String key = parentCandidate.trim().toLowerCase();
 
-        URI toReturn = m_wikipediaCategories.get(key);
-
-        return toReturn;
+        return m_wikipediaCategories.get(key);
     }
 
     public Map<String, ImportConfiguration> getImportCapabilities() {
