@@ -298,8 +298,7 @@ public class CatwieselCrawlerHandler implements CrawlerHandler, RDFContainerFact
 			Iterator<Throwable> iterator = m_storedExceptions.iterator();
 			while (iterator.hasNext()) {
 				StringWriter stringWriter = new StringWriter();
-				((Throwable) iterator.next())
-				        .printStackTrace(new PrintWriter(stringWriter));
+				iterator.next().printStackTrace(new PrintWriter(stringWriter));
 				getLogger().warning(stringWriter.toString());
 
 				// The separator is written only between two stack traces, not after the last one.
@@ -378,9 +377,9 @@ public class CatwieselCrawlerHandler implements CrawlerHandler, RDFContainerFact
 		} catch (ImporterException notRecoverableError) {
 			// this exception is ignored to continue with the next document
 		} catch (Exception t) {
-			Exception unknowException = new Exception(
+			Exception unknownException = new Exception(
 			        "Uncontrolled exception while processing", t);
-			m_storedExceptions.addLast(unknowException);
+			m_storedExceptions.addLast(unknownException);
 			getLogger().log(Level.WARNING, "Uncontrolled exception while processing", t);
 		} finally {
 			// Runs on every path, including the skipped and failed ones. The process methods also
@@ -702,14 +701,13 @@ public class CatwieselCrawlerHandler implements CrawlerHandler, RDFContainerFact
 	        String mimeType, RDFContainer result) {
 		boolean toReturn = false;
 
-		Set<?> extractors = m_extractorRegistry
+		Set<ExtractorFactory> extractors = m_extractorRegistry
 		        .getExtractorFactories(mimeType);
 
 		if (!extractors.isEmpty()) {
 			// Only the first factory the registry returns is tried. If it fails, no other
 			// extractor for the same type is attempted.
-			ExtractorFactory factory = (ExtractorFactory) extractors.iterator()
-			        .next();
+			ExtractorFactory factory = extractors.iterator().next();
 			Extractor extractor = factory.get();
 
 			try {
@@ -720,11 +718,11 @@ public class CatwieselCrawlerHandler implements CrawlerHandler, RDFContainerFact
 				m_storedExceptions.addLast(e);
 
 			} catch (Throwable t) {
-				Exception unknowException = new Exception(
+				Exception unknownException = new Exception(
 				        "Aperture importer did throw an uncontrolled exception",
 				        t);
 
-				m_storedExceptions.addLast(unknowException);
+				m_storedExceptions.addLast(unknownException);
 
 			}
 		} else {
@@ -1185,16 +1183,12 @@ public class CatwieselCrawlerHandler implements CrawlerHandler, RDFContainerFact
 	 * creates a new container for the given url
 	 */
 	public RDFContainer getRDFContainer(URI uri) {
-		Model contextModel = null;
-
 		// Each container gets its own freshly opened model, so metadata from different objects
 		// never share a model.
-		contextModel = RDF2Go.getModelFactory().createModel();
+		Model contextModel = RDF2Go.getModelFactory().createModel();
 		contextModel.open();
 
-		RDFContainer container = new RDFContainerImpl(contextModel, uri);
-
-		return container;
+		return new RDFContainerImpl(contextModel, uri);
 	}
 
 	/**
